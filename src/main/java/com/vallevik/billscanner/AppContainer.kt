@@ -85,7 +85,7 @@ class AppContainer(private val app: Application) {
      * Built against [tokenSource] rather than the raw Keycloak source.
      */
     val aoa: AoaContainer =
-        AoaContainer(app, serverSettings, tokenSource = { tokenSource }, appScope = appScope)
+        AoaContainer(app, serverSettings, tokens = { tokenSource }, scope = appScope)
 
     // --- Updates ---
 

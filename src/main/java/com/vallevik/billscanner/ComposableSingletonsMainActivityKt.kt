@@ -99,8 +99,8 @@ object `ComposableSingletons$MainActivityKt` {
               }
               AppNavHost(
                   startDestination = startRoute,
-                  session = session,
-                  needsAuth = needsAuth,
+                  status = session,
+                  needsSignIn = needsAuth,
               )
             }
             // Session-expired notice — only when the real server gate is on, the

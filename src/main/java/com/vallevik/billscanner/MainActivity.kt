@@ -43,7 +43,7 @@ class MainActivity : FragmentActivity() {
         // The system bar icon style follows the in-app theme rather than the system one.
         setContent {
             val themeMode by settings.mode.collectAsStateWithLifecycle()
-            val dark = isDark(themeMode, isSystemInDarkTheme())
+            val dark = themeMode.isDark(isSystemInDarkTheme())
             // Re-runs only when the resolved darkness changes, so the bars are restyled once per
             // theme switch.
             LaunchedEffect(dark) {
@@ -61,7 +61,7 @@ class MainActivity : FragmentActivity() {
             // font scale of 1.5 becomes 1.3, 1.0 stays 1.0, and the pixel density is kept.
             val capped = remember(current) { Density(current.density, min(current.fontScale, 1.3f)) }
             CompositionLocalProvider(LocalDensity provides capped) {
-                BillScannerTheme(themeMode) { BillScannerApp() }
+                BillScannerTheme(themeMode, `ComposableSingletons$MainActivityKt`.`lambda$_815727335`)
             }
         }
     }

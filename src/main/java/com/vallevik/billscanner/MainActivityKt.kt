@@ -219,15 +219,15 @@ internal fun AppNavHost(startDestination: String, status: SessionStatus, needsSi
         composable("scan") {
             ScanScreen(
                 onBack = remember(nav) { { nav.popBackStack() } },
-                onSession = remember(nav) { { sid ->
+                onFinish = remember(nav) { { sid ->
                     nav.navigate(Routes.session(sid)) {
                         // The scanner is replaced by the session view, so Back from the session
                         // skips it.
                         popUpTo("scan") { inclusive = true }
                     }
                 } },
-                onImport = remember(nav) { { nav.navigate("import") } },
-                onBill = remember(nav) { { cardId ->
+                onImportPdf = remember(nav) { { nav.navigate("import") } },
+                onOpenBill = remember(nav) { { cardId ->
                     nav.navigate(Routes.askBill(cardId.removePrefix("bill_summary:")))
                 } },
             )

@@ -1,6 +1,7 @@
 package com.vallevik.billscanner.aoa
 
 import android.content.Context
+import com.vallevik.billscanner.aoa.model.Card
 import com.vallevik.billscanner.aoa.model.FeedEvent
 import com.vallevik.billscanner.aoa.model.FeedPage
 import com.vallevik.billscanner.aoa.model.FeedQuery
@@ -20,6 +21,7 @@ import com.vallevik.billscanner.auth.TokenSource
 import com.vallevik.billscanner.data.settings.ServerMode
 import com.vallevik.billscanner.data.settings.ServerSettingsStore
 import java.io.File
+import java.util.UUID
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
@@ -29,6 +31,9 @@ import kotlinx.coroutines.flow.*
 import okhttp3.Interceptor
 import okhttp3.OkHttpClient
 import okhttp3.Response
+import kotlinx.serialization.json.JsonArray
+import kotlinx.serialization.json.JsonObject
+import kotlinx.serialization.json.JsonPrimitive
 
 /**
  * Composes the AOA data layer. The repository follows the server settings: the fake repository in fake
@@ -110,17 +115,17 @@ class AoaContainer(
      * is mapped.
      */
     val repository: StateFlow<AoaRepository> = settings.settings
-        .map { if (it.mode == ServerMode.Real) realRecovering else fakeRecovering }
+        .map { if (it.mode == ServerMode.REAL) realRecovering else fakeRecovering }
         .distinctUntilChanged()
         .stateIn(scope, SharingStarted.Eagerly, fakeRecovering)
 
     /**
-     * Combining with the company makes a company switch restart observeEvents on the same
+     * Combining with the company makes a company switch restart the events on the same
      * repository. flatMapLatest cancels the previous stream. With replay = 0, a late subscriber
      * misses earlier events.
      */
     val events: SharedFlow<FeedEvent> = combine(repository, session.company) { r, _ -> r }
-        .flatMapLatest { it.observeEvents() }
+        .flatMapLatest { it.events(streamSession) }
         .shareIn(scope, SharingStarted.WhileSubscribed(5_000), replay = 0)
 
     init {
@@ -161,12 +166,39 @@ class AoaContainer(
      * ignored.
      */
     val streamLive: StateFlow<Boolean> = events
-        .filter { it is FeedEvent.Reset || it is FeedEvent.Upsert || it is FeedEvent.Delete }
+        .filter { it is FeedEvent.Reset || it is FeedEvent.Upsert || it is FeedEvent.Removed }
         .map { true }
         .stateIn(scope, SharingStarted.WhileSubscribed(5_000), false)
 
     /** The live repository right now, read at call time so a mode switch applies immediately. */
-    fun current(): AoaRepository = repository.value
+    fun current(): AoaRepository = if (settings.settings.value.mode == ServerMode.REAL) realRecovering else fakeRecovering
+
+    /** This run's stream session: names the app's event stream to the server. */
+    private val streamSession: String = UUID.randomUUID().toString()
+
+    /** The company card (its body holds `payment_default`), or null when there is none. */
+    suspend fun loadPaymentDefault(): Card? = companyCard()
+
+    /**
+     * The department and project lists for the scan pickers: the company card's `scan_options`,
+     * or else the active department and project cards as `{departments: [...], projects: [...]}`.
+     */
+    suspend fun loadScanOptions(): JsonObject? {
+        (companyCard()?.body?.get("scan_options") as? JsonObject)?.let { return it }
+        val query = FeedQuery(types = listOf("department", "project"), windowSize = 200)
+        val cards = runCatching { current().feed(query).cards }.getOrNull() ?: cachedFeed(query)?.cards ?: return null
+        fun list(type: String) = JsonArray(cards.filter { it.type == type }.map {
+            JsonObject(mapOf("id" to JsonPrimitive(it.id.substringAfter(':')), "name" to JsonPrimitive(it.title)))
+        })
+        return JsonObject(mapOf("departments" to list("department"), "projects" to list("project")))
+    }
+
+    /** The company card from the server, or the cached one when the server can't be reached. */
+    private suspend fun companyCard(): Card? {
+        val query = FeedQuery(types = listOf("company"), windowSize = 1)
+        val page = runCatching { current().feed(query) }.getOrNull() ?: cachedFeed(query)
+        return page?.cards?.firstOrNull { it.type == "company" }
+    }
 
     private companion object {
         @Deprecated("FAKE_FEED is deprecated")

@@ -24,6 +24,9 @@ sealed interface FeedEvent {
     data class AskTextDelta(val messageId: String, val delta: String) : FeedEvent
     data class AskTyping(val runId: String?, val messageId: String?) : FeedEvent
 
+    /** The server's view was rebuilt: every card shown may be stale and should be fetched again. */
+    data object Reset : FeedEvent
+
     data object Connected : FeedEvent
     /**
      * The reason is nullable, so a disconnect can arrive without any explanation.

@@ -62,7 +62,7 @@ class SseClient(
         // Runs on IO because the read blocks a thread.
         val reader = launch(Dispatchers.IO) {
             try {
-                read(this@channelFlow, call, lastSignOfLife)
+                this@channelFlow.read(call, lastSignOfLife)
             } catch (e: IOException) {
                 // An IOException from a call nobody cancelled is a real failure and
                 // must propagate; one caused by cancelling the call is expected.

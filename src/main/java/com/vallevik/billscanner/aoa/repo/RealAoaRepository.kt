@@ -153,6 +153,7 @@ class RealAoaRepository(
                                 text("label"),
                             )
                         }
+                    "reset" -> FeedEvent.Reset
                     "typing" -> FeedEvent.AskTyping(
                         value["run_id"]?.jsonPrimitive?.content,
                         value["message_id"]?.jsonPrimitive?.content,

@@ -1,12 +1,19 @@
 package com.vallevik.billscanner.ui.ask
 
+import androidx.compose.foundation.layout.Box
+import androidx.compose.foundation.layout.fillMaxSize
+import androidx.compose.foundation.layout.padding
+import androidx.compose.material3.CircularProgressIndicator
 import androidx.compose.material3.Scaffold
+import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.setValue
+import androidx.compose.ui.Alignment
+import androidx.compose.ui.Modifier
 import androidx.lifecycle.viewmodel.compose.viewModel
 
 import com.vallevik.billscanner.aoa.AoaContainer
@@ -62,13 +69,13 @@ fun AskBillScreen(ref: String, onBack: () -> Unit) {
 
     if (loading) {
         // Placeholder while the first resolve is in flight.
-        Scaffold(topBar = { BackTopBar("Bill", onBack) }) { }
+        Scaffold(topBar = { BackTopBar("Bill", onBack) }) { p -> Box(Modifier.fillMaxSize().padding(p), Alignment.Center) { CircularProgressIndicator() } }
         return
     }
 
     val bill = card
     if (bill == null || notFound) {
-        Scaffold(topBar = { BackTopBar("Bill", onBack) }) { }
+        Scaffold(topBar = { BackTopBar("Bill", onBack) }) { p -> Box(Modifier.fillMaxSize().padding(p), Alignment.Center) { Text("No bill $ref was found.") } }
         return
     }
 

@@ -91,7 +91,7 @@ fun formFieldsOf(
                 // The recursive call also runs withPicks on the children, and any group set at a
                 // deeper level is replaced by [key].
                 formFieldsOf(prop, card).mapIndexed { i, child ->
-                    child.copy(group = key, groupLabel = heading?.takeIf { i == 0 })
+                    child.copy(group = key, heading = heading?.takeIf { i == 0 })
                 }
             }
             // This lists every field the card describes, not only those under [key], and groups
@@ -123,7 +123,7 @@ fun formFieldsOf(
                         option.copy(
                             group = groups[option.value],
                             disabled = refusal != null,
-                            disabledReason = refusal?.ifEmpty { null },
+                            note = refusal?.ifEmpty { null },
                         )
                     }
                     listOf(

@@ -53,7 +53,7 @@ import java.util.Locale
 fun DateField(
     field: FormField,
     value: String,
-    supporting: @Composable () -> Unit,
+    supporting: (@Composable () -> Unit)?,
     isError: Boolean,
     onChange: (String) -> Unit,
     enabled: Boolean,

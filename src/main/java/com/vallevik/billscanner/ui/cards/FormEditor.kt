@@ -115,7 +115,7 @@ private fun FormFieldEditor(
     }
 
     when (field.kind) {
-        FieldKind.TOGGLE -> Row(
+        FieldKind.BOOLEAN -> Row(
             modifier = Modifier.fillMaxWidth(),
             verticalAlignment = Alignment.CenterVertically,
             horizontalArrangement = Arrangement.SpaceBetween,

@@ -25,6 +25,10 @@ data class FormField(
     val noneLabel: String? = null,
     val requiredWhen: Pair<String, String>? = null,
     val heading: String? = null,
+    /** An array line's position counter (an integer `line_no`). */
+    val arrayOrdinal: Boolean = false,
+    /** The name as written on the document, shown beside its English form. */
+    val mirror: Boolean = false,
 ) {
     /**
      * A null confidence never counts as low, and exactly 0.7 is not low.

@@ -13,7 +13,7 @@ import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
 import com.vallevik.billscanner.aoa.model.BillSummaryBody
 import com.vallevik.billscanner.aoa.model.Card
-import com.vallevik.billscanner.ui.theme.getAppColors
+import com.vallevik.billscanner.ui.theme.appColors
 
 /**
  * Small chip that surfaces a payment label + state. State drives the colour
@@ -35,7 +35,7 @@ fun PaymentChip(
     // State matching is exact and case-sensitive, so a null, lowercase or unknown state falls
     // through to the surface-variant colours.
     val (container, content) = when (payment.state) {
-        "PAID" -> getAppColors().green.container to getAppColors().green.content
+        "PAID" -> appColors.green.container to appColors.green.content
         "UNPAID" -> MaterialTheme.colorScheme.secondaryContainer to MaterialTheme.colorScheme.onSecondaryContainer
         else -> MaterialTheme.colorScheme.surfaceVariant to MaterialTheme.colorScheme.onSurfaceVariant
     }

@@ -352,11 +352,6 @@ fun PeopleIntakeBodyView(card: Card) {
 }
 
 /**
- * How loudly one line of a row's answer reads.
- */
-enum class IntakeTone { STOP, LOOK, QUIET }
-
-/**
  * The extra lines shown under one intake row, each with its tone. [headings] are the card's own
  * line headings; [rowLabels] maps row ids to their labels, so a waiting-on line names rows and
  * not ids.

@@ -12,6 +12,7 @@ import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.filled.Check
 import androidx.compose.material3.DropdownMenuItem
 import androidx.compose.material3.CircularProgressIndicator
+import androidx.compose.material3.ExperimentalMaterial3Api
 import androidx.compose.material3.Icon
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.OutlinedButton
@@ -45,29 +46,30 @@ import com.vallevik.billscanner.ui.feed.BillsSearchBar
  */
 const val CARDS_SCREEN_TAG = "cards-screen"
 
+@OptIn(ExperimentalMaterial3Api::class)
 @Composable
 fun CardsScreen(
     title: String,
-    types: List<String>,
-    onBack: (() -> Unit)?,
+    supportedCardTypes: List<String>,
+    onBack: (() -> Unit)? = null,
     onSettings: (() -> Unit)? = null,
-    afterAction: () -> Unit = {},
-    cardId: String? = null,
+    onRefresh: () -> Unit = {},
+    headCardId: String? = null,
     searchable: Boolean = false,
-    searchType: String? = null,
+    entityKind: String? = null,
     searchPlaceholders: List<String> = listOf("Search"),
-    onOpenCard: ((String) -> Unit)? = null,
-    links: List<Pair<String, () -> Unit>> = emptyList(),
+    onCard: ((String) -> Unit)? = null,
+    drillDownLabels: List<Pair<String, () -> Unit>> = emptyList(),
     // Filter chips to pre-select on arrival. Empty = none preset.
-    initialFilters: List<String> = emptyList(),
+    filters: List<String> = emptyList(),
 ) {
     val container = appContainer()
     // The key is cardId when set, otherwise the types joined with ", " (["bills", "cards"] gives
     // "bills, cards"), or "everything" when types is empty. The factory runs only when no model
     // exists for that key, so a later afterAction, searchType or initialFilters for the same key
     // is ignored.
-    val model: CardsViewModel = viewModel(key = cardId ?: types.joinToString().ifEmpty { "everything" }) {
-        CardsViewModel(container.aoa, types, afterAction, cardId, searchType, initialFilters = initialFilters)
+    val model: CardsViewModel = viewModel(key = headCardId ?: supportedCardTypes.joinToString().ifEmpty { "everything" }) {
+        CardsViewModel(container.aoa, supportedCardTypes, onRefresh, headCardId, entityKind, initialFilters = filters)
     }
     val cards by model.cards.collectAsStateWithLifecycle()
     val loading by model.loading.collectAsStateWithLifecycle()
@@ -111,12 +113,12 @@ fun CardsScreen(
                 .padding(padding)
         ) {
             // Navigation links.
-            if (links.isNotEmpty()) {
+            if (drillDownLabels.isNotEmpty()) {
                 FlowRow(
                     modifier = Modifier.padding(start = 16.dp, top = 8.dp, end = 16.dp),
                     horizontalArrangement = Arrangement.spacedBy(8.dp),
                 ) {
-                    links.forEach { (label, action) ->
+                    drillDownLabels.forEach { (label, action) ->
                         OutlinedButton(onClick = action) { Text(label) }
                     }
                 }
@@ -176,9 +178,9 @@ fun CardsScreen(
                             .testTag(CARDS_SCREEN_TAG),
                         verticalArrangement = Arrangement.spacedBy(12.dp),
                     ) {
-                        // Every CardView below reads onOpenCard from here, including when it is
+                        // Every CardView below reads onCard from here, including when it is
                         // null.
-                        CompositionLocalProvider(LocalOpenCard provides onOpenCard) {
+                        CompositionLocalProvider(LocalOpenCard provides onCard) {
                             for (card in cards) {
                                 // busy pairs a card id with a command; only the matching card gets
                                 // that command as its loading indicator, and every other card gets

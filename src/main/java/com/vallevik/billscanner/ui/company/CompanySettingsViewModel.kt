@@ -50,7 +50,7 @@ class CompanySettingsViewModel(private val container: AoaContainer) : ViewModel(
             try {
                 // The cache and the server are read with the same query. A server feed without a
                 // company card sets the card to null.
-                val query = FeedQuery(types = listOf("company"), limit = 1)
+                val query = FeedQuery(types = listOf("company"), windowSize = 1)
                 // Show the cached card instantly if we have one (steady-reading),
                 // then replace it with the live one from the server.
                 if (_card.value == null) {

@@ -9,6 +9,7 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.platform.testTag
 
 import com.vallevik.billscanner.aoa.model.Card
+import com.vallevik.billscanner.aoa.model.SourceLink
 import com.vallevik.billscanner.ui.cards.CardView
 
 /**
@@ -22,7 +23,7 @@ class FeedGridItem(
     private val listed: List<Card>,
     private val batchActions: List<*>,
     private val vm: FeedViewModel,
-    private val onOpenSource: (PendingUpload) -> Unit,
+    private val onOpenSource: (SourceLink) -> Unit,
     private val gutter: Modifier,
     private val tabState: State<FeedTab>,
     private val selectionState: State<Set<String>>,
@@ -53,10 +54,10 @@ class FeedGridItem(
             FramedRow {
                 ReadFailedRow(card) { field, value -> vm.retryReading(card, field, value) }
             }
-        } else if (card.type in BILL_ROW_TYPES && tabState.value.filterable) {
+        } else if (card.type in BILL_CARD_TYPES && tabState.value.filterable) {
             // Bill rows of the listed cards, leaving out the reading and read-failed ones.
             val bills = listed.filter {
-                it.type in BILL_ROW_TYPES &&
+                it.type in BILL_CARD_TYPES &&
                     it.stage != "READING" &&
                     it.stage != "READ_FAILED"
             }

@@ -19,5 +19,5 @@ internal fun FeedUploadItem(
     // of skipping the row.
     val upload = items[index]
     LaunchedEffect(upload.uploadId) { pendingUploadEffect(upload) }
-    FramedRow { pendingUploadContent(upload, vm) }
+    FramedRow { PendingUploadContent(upload, vm)() }
 }

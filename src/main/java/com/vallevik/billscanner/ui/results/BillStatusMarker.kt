@@ -7,7 +7,7 @@ import com.vallevik.billscanner.data.db.BillEntity
 /**
  * Marker colour depends only on the bill's status; the two colours are fixed at construction.
  */
-private class BillStatusMarker(
+internal class BillStatusMarker(
     private val errorColor: Color,
     private val reviewColor: Color,
 ) : (BillEntity) -> Color {

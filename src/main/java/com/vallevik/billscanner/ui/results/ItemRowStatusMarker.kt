@@ -5,7 +5,7 @@ import androidx.compose.ui.graphics.Color
 /**
  * Rows take the colour of their bill's status, the same rule used for bills.
  */
-private class ItemRowStatusMarker(
+internal class ItemRowStatusMarker(
     private val errorColor: Color,
     private val reviewColor: Color,
 ) : (ItemRow) -> Color {

@@ -94,13 +94,13 @@ fun ScanScreen(
     val model: ScanViewModel = viewModel {
         ScanViewModel(
             uploads = container.uploads,
-            sessionHolder = container.scanSession,
+            scanSession = container.scanSession,
             // Live read of the current company.
-            currentCompanyId = { container.aoa.session.company.value?.id },
-            savedStateHandle = createSavedStateHandle(),
-            loadPaymentDefault = { container.aoa.loadPaymentDefault() },
-            loadScanOptions = { container.aoa.loadScanOptions() },
-            aoaEvents = container.aoa.events
+            companyId = { container.aoa.session.company.value?.id },
+            savedState = createSavedStateHandle(),
+            companyCard = { container.aoa.loadPaymentDefault() },
+            scanOptions = { container.aoa.loadScanOptions() },
+            events = container.aoa.events
         )
     }
     val state by model.state.collectAsStateWithLifecycle()
@@ -245,7 +245,7 @@ fun ScanScreen(
                 Preview(
                     image = current,
                     remaining = state.queue.size - 1,
-                    onSubmit = model::submitCurrent,
+                    onSubmit = model::submit,
                     // Retake goes straight back to the source the image came from.
                     onRetake = {
                         when (model.retake()) {
@@ -299,7 +299,7 @@ fun ScanScreen(
                             // row's state tied to its upload when the list changes.
                             val newestFirst = sessionUploads.sortedByDescending { it.id }
                             items(newestFirst, key = { it.id }) { upload ->
-                                SessionPageRow(upload, readingWords, onRetry = { model.retry(upload) })
+                                SessionPageRow(upload, readingWords, onRetry = { model.retryUpload(upload.id) })
                             }
                         }
                     }
@@ -313,7 +313,7 @@ fun ScanScreen(
     state.warning?.let { warning ->
         AlertDialog(
             onDismissRequest = { },
-            confirmButton = { TextButton({ model.acknowledgeWarning() }) { Text("Use it anyway") } },
+            confirmButton = { TextButton({ model.sendAnyway() }) { Text("Use it anyway") } },
             dismissButton = {
                 // Retake from the warning reopens the source the warned image came from.
                 TextButton(onClick = {
@@ -355,7 +355,7 @@ fun ScanScreen(
     }
 }
 
-private fun launchScanner(
+internal fun launchScanner(
     activity: Activity?,
     scope: CoroutineScope,
     scanner: GmsDocumentScanner,
@@ -379,7 +379,7 @@ private fun launchScanner(
     }
 }
 
-private fun launchPicker(
+internal fun launchPicker(
     pickerLauncher: ManagedActivityResultLauncher<PickVisualMediaRequest, List<Uri>>
 ) {
     // The picker is limited to images; the maximum count comes from the contract, not from this

@@ -29,10 +29,10 @@ private class ScanUploadItem(
         // Retry and discard use the upload id rather than the index, so reordering cannot hit the
         // wrong upload.
         PendingUploadCard(
-            upload = upload,
+            pending = upload,
             onRetry = { vm.retryUpload(entity.id) },
             onDiscard = { vm.discardUpload(entity.id) },
-            readingWord =
+            liveWord =
                 upload.documentId?.let { readingWords.value[it] },
         )
     }

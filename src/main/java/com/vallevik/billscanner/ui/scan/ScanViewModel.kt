@@ -28,33 +28,6 @@ import kotlinx.serialization.json.JsonNull
 import kotlinx.serialization.json.JsonObject
 import kotlinx.serialization.json.JsonPrimitive
 
-/** State of the scan screen: one scan session's queue, messages, department, project and payment. */
-data class ScanUiState(
-    /** Pages taken and still waiting; the first is the one under review. */
-    val queue: List<PendingImage> = emptyList(),
-    /** Pages being handed to the upload queue in the background. */
-    val queueing: Int = 0,
-    /** A status line for things that are not worth a warning of their own (already queued, errors). */
-    val message: String? = null,
-    /**
-    * The most recent quality complaint, shown as one warning in the capture view. Several can
-    * accumulate quickly; the rest wait in [moreWarnings] and surface one at a time.
-    */
-    val warning: QualityWarning? = null,
-    val moreWarnings: List<QualityWarning> = emptyList(),
-    /** Set with [message] for a duplicate page: the card it is already in. */
-    val alreadyInCardId: String? = null,
-    /** The company's day-to-day default payment. */
-    val paymentDefault: PaymentDefault? = null,
-    val payment: UploadQueue.PaymentChoice? = UploadQueue.PaymentChoice.TO_BE_DECIDED,
-    /** Department/project lists for the pickers, when they were fetched. */
-    val scanOptions: ScanOptions? = null,
-    val departmentId: String? = null,
-    val projectId: String? = null,
-) {
-    val current: PendingImage? get() = queue.firstOrNull()
-}
-
 /**
  * A page taken but not yet sent. The image is kept to preview and to retake.
  */
@@ -96,6 +69,10 @@ class ScanViewModel(
     */
     private val events: Flow<FeedEvent>? = null,
 ) : ViewModel() {
+    // Declared before the init blocks: their launches run at once and may update it before suspending.
+    private val _state = MutableStateFlow(ScanUiState())
+    val state: StateFlow<ScanUiState> = _state.asStateFlow()
+
     /**
      * Per-document reading words keyed by [FeedEvent.BillReading.documentId] (or
      * [FeedEvent.BillReading.cardId] without its `bill_summary:` prefix as a fallback). Only the
@@ -170,9 +147,6 @@ class ScanViewModel(
 
     val sessionId = scanSession.current(companyId())
 
-    private val _state = MutableStateFlow(ScanUiState())
-    val state: StateFlow<ScanUiState> = _state.asStateFlow()
-
     /**
      * WhileSubscribed(5_000) keeps the observation alive for 5 seconds after the last collector
      * leaves, so a brief gap does not restart it.
@@ -198,7 +172,7 @@ class ScanViewModel(
                         _state.update {
                             it.copy(
                                 message = duplicateMessage(fresh),
-                                alreadyInCardId = fresh.alreadyInCardId,
+                                openBillCardId = fresh.alreadyInCardId,
                             )
                         }
                     }
@@ -388,9 +362,9 @@ class ScanViewModel(
     fun showMessage(message: String) = _state.update { it.copy(message = message) }
 
     /**
-     * alreadyInCardId is cleared with the message because the two are shown together.
+     * openBillCardId is cleared with the message because the two are shown together.
      */
-    fun messageShown() = _state.update { it.copy(message = null, alreadyInCardId = null) }
+    fun messageShown() = _state.update { it.copy(message = null, openBillCardId = null) }
 
     private fun alreadyHaveMessage(existing: UploadEntity): String =
         "This page is already waiting to upload."

@@ -166,7 +166,7 @@ fun SignInScreen(onSettings: () -> Unit) {
  *
  * @param createAccount Whether to open account creation instead of a plain sign-in.
  */
-private fun startSignIn(
+internal fun startSignIn(
     serverViewModel: ServerViewModel,
     scope: CoroutineScope,
     container: AppContainer,

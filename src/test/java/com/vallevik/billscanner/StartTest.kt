@@ -1,0 +1,37 @@
+package com.vallevik.billscanner
+
+import androidx.compose.ui.test.junit4.createAndroidComposeRule
+import org.junit.Assert.assertTrue
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.Config
+import org.robolectric.annotation.GraphicsMode
+import org.robolectric.annotation.experimental.LazyApplication
+
+/**
+ * The app's start, as the README runs it: MainActivity through the real application and container.
+ * It prints what the screen shows and saves target/screenshots/start.png.
+ */
+@RunWith(RobolectricTestRunner::class)
+@LazyApplication(LazyApplication.LazyLoad.ON)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(qualifiers = "w400dp-h800dp-xhdpi")
+class StartTest {
+    @get:Rule(order = 0) val host = HostRule()
+    @get:Rule(order = 1) val compose = createAndroidComposeRule<MainActivity>()
+
+    @Test
+    fun startLeavesTheSplashForTheRouteTheSessionPicks() {
+        // Fake mode (the default): one demo company, so the session is ready and home opens.
+        compose.waitUntil(10_000) { container().ready.value }
+        compose.waitForText("People")
+        compose.waitForIdle()
+        val texts = compose.screenTexts()
+        println("Screen: " + texts.joinToString(" | "))
+        val png = screenshot(compose.activity, "start")
+        println("Screenshot: ${png.absolutePath}")
+        assertTrue(texts.contains("Ask"))
+    }
+}
