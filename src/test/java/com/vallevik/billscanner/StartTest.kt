@@ -1,6 +1,7 @@
 package com.vallevik.billscanner
 
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
+import com.vallevik.billscanner.stubs.StandIns
 import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
@@ -12,7 +13,8 @@ import org.robolectric.annotation.experimental.LazyApplication
 
 /**
  * The app's start, as the README runs it: MainActivity through the real application and container.
- * It prints what the screen shows and saves target/screenshots/start.png.
+ * It prints what the screen shows and saves target/screenshots/start.png. With
+ * -Dbillscanner.server=stubs it first points the app at the server and sign-in stand-ins.
  */
 @RunWith(RobolectricTestRunner::class)
 @LazyApplication(LazyApplication.LazyLoad.ON)
@@ -24,14 +26,21 @@ class StartTest {
 
     @Test
     fun startLeavesTheSplashForTheRouteTheSessionPicks() {
-        // Fake mode (the default): one demo company, so the session is ready and home opens.
         compose.waitUntil(10_000) { container().ready.value }
-        compose.waitForText("People")
-        compose.waitForIdle()
-        val texts = compose.screenTexts()
-        println("Screen: " + texts.joinToString(" | "))
-        val png = screenshot(compose.activity, "start")
-        println("Screenshot: ${png.absolutePath}")
-        assertTrue(texts.contains("Ask"))
+        val standIns = StandIns.startIfAsked(container().serverSettings)
+        try {
+            // Fake mode (the default): one demo company, so the session is ready and home opens.
+            // The splash shows no text; the first route does.
+            compose.waitUntil(15_000) { compose.screenTexts().isNotEmpty() }
+            if (standIns == null) compose.waitForText("People")
+            compose.waitForIdle()
+            val texts = compose.screenTexts()
+            println("Screen: " + texts.joinToString(" | "))
+            val png = screenshot(compose.activity, "start")
+            println("Screenshot: ${png.absolutePath}")
+            assertTrue(standIns != null || texts.contains("Ask"))
+        } finally {
+            standIns?.close()
+        }
     }
 }

@@ -112,6 +112,7 @@ class AoaServerStub(val accounts: StubAccounts = StubAccounts()) {
             }))
             get && image != null -> image(ex, user, image.groupValues[1])
             path !in COMPANY_CALLS -> throw Refusal(404, "not_found", "No call ${ex.requestMethod} $path here.")
+            get && path == "/feed" && ex.requestHeaders.getFirst(COMPANY) == null -> send(ex, 200, ownFeed(user))
             else -> {
                 val id = ex.requestHeaders.getFirst(COMPANY)
                 val company = companies[id]?.takeIf { id in user.memberships }
@@ -130,6 +131,13 @@ class AoaServerStub(val accounts: StubAccounts = StubAccounts()) {
             }
         }
     }
+
+    /** GET /feed without a company: the user's own page, a welcome that names the requests to join still waiting. */
+    private fun ownFeed(user: StubAccounts.User) = obj("cards" to listOf(aoaJson.encodeToJsonElement(Card.serializer(), Card(
+        "get_started:${user.id}", "get_started", "Welcome, ${user.name}", if (user.memberships.isEmpty()) "Not in a company yet" else "Choose a company",
+        body = obj("message" to "Ask your company's owner to let you in, then refresh.", "email" to user.email,
+            "requests_waiting" to companies.values.filter { it.waiting(user.id) }.map { it.name }),
+    ))))
 
     /** Runs [work] once per Idempotency-Key of this user; a repeat gets the first answer again. */
     private fun once(ex: HttpExchange, user: StubAccounts.User, work: () -> Pair<Int, JsonElement>) {

@@ -85,9 +85,7 @@ class KeycloakStub(val accounts: StubAccounts = StubAccounts(), realm: String = 
                     "response_types_supported" to listOf("code"),
                     "subject_types_supported" to listOf("public"),
                     "id_token_signing_alg_values_supported" to listOf("RS256"),
-                    "grant_types_supported" to listOf("authorization_code", "refresh_token"),
                     "code_challenge_methods_supported" to listOf("S256", "plain"),
-                    "scopes_supported" to listOf("openid", "profile", "email", "offline_access"),
                 ))
                 "/protocol/openid-connect/token" -> send(ex, 200, token(form(ex)))
                 "/protocol/openid-connect/logout" -> {
@@ -98,7 +96,6 @@ class KeycloakStub(val accounts: StubAccounts = StubAccounts(), realm: String = 
                     ex.sendResponseHeaders(204, -1)
                 }
                 "/protocol/openid-connect/certs" -> send(ex, 200, obj("keys" to emptyList<Any>()))
-                "/protocol/openid-connect/auth" -> send(ex, 200, obj("page" to "The sign-in page is the host's part: tests answer with KeycloakStub.answer."))
                 else -> throw Refusal(404, "not_found", "No endpoint ${ex.requestURI.path}")
             }
         } catch (r: Refusal) {
@@ -135,9 +132,7 @@ class KeycloakStub(val accounts: StubAccounts = StubAccounts(), realm: String = 
             "token_type" to "Bearer",
             "expires_in" to accessSeconds,
             "refresh_token" to refresh,
-            "refresh_expires_in" to 1800,
             "scope" to "openid profile email offline_access",
-            "session_state" to session.id,
         )
     }
 }

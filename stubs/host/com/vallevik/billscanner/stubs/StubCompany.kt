@@ -44,7 +44,9 @@ class StubCompany(private val server: AoaServerStub, val id: String, val name: S
 
     @Synchronized internal fun document(id: String) = documents[id]
 
-    @Synchronized fun card(id: String): Card? = cards[id]?.let(::out) ?: LISTS[id.substringBefore(':')]?.let { list(id.substringBefore(':'), null, emptyList()) }?.takeIf { it.id == id }
+    @Synchronized internal fun waiting(userId: String) = cards.values.any { it.type == "join_request" && it.body.text("user_id") == userId }
+
+    @Synchronized fun card(id: String): Card? = cards[id]?.let(::out) ?: LISTS.keys.map { list(it, null, emptyList()) }.firstOrNull { it.id == id }
 
     @Synchronized fun change(cardId: String, edit: (Card) -> Card): Card =
         edit(cards.getValue(cardId)).also { store(it) }.let(::out)
@@ -257,8 +259,7 @@ class StubCompany(private val server: AoaServerStub, val id: String, val name: S
     }
 
     companion object {
-        /** Seed documents d1…d6; uploads continue at d7. */
-        const val SEEDED_DOCUMENTS = 6
+        const val SEEDED_DOCUMENTS = 6 // d1…d6; uploads continue at d7
         private val SEEDED = Instant.now().minus(60, ChronoUnit.DAYS).truncatedTo(ChronoUnit.SECONDS).toString()
         private val MODES = listOf("two_step", "one_step")
         private val VENDORS = listOf("Rema 1000", "Kiwi", "Biltema", "Circle K", "Elkjøp", "Byggmakker")
@@ -286,21 +287,19 @@ class StubCompany(private val server: AoaServerStub, val id: String, val name: S
                     "payment_default" to obj("label" to "Paid with the company card", "payment_status" to "PAID", "paid_by" to "Company", "payment_method" to "Company card"))
                 val ops = obj("id" to "dep1", "name" to "Operations")
                 listOf(
-                    entity("department", "dep1", "Operations", "code" to "OPS", "description" to "Sites and crews"),
-                    entity("department", "dep2", "Sales", "code" to "SAL", "description" to "Customers and offers"),
+                    entity("department", "dep1", "Operations", "code" to "OPS"),
+                    entity("department", "dep2", "Sales", "code" to "SAL"),
                     entity("project", "prj1", "Harbour build", "code" to "P-101", "status" to "Active"),
                     entity("project", "prj2", "Office move", "code" to "P-102", "status" to "Planned"),
-                    entity("role", "r1", "Owner", "description" to "Everything, including the company settings"),
+                    entity("role", "r1", "Owner", "description" to "Everything"),
                     entity("role", "r2", "Approver", "description" to "Approves checked bills"),
                     entity("role", "r3", "Member", "description" to "Scans and checks bills"),
                     entity("person", "p1", "Ada Demo", "job_title" to "Managing director", "email" to "ada.demo@example.com", "department" to ops,
                         "projects" to listOf("Harbour build"), "status_label" to "Active", "start_date" to "2019-04-01",
                         "access" to obj("role" to "Owner", "status_label" to "Active"), "user_id" to StubAccounts.ADA),
-                    entity("person", "p2", "Bo Berg", "job_title" to "Accountant", "email" to "bo.berg@example.com",
-                        "department" to obj("id" to "dep2", "name" to "Sales"), "status_label" to "Active", "start_date" to "2021-09-15",
-                        "access" to obj("role" to "Approver", "status_label" to "Active"), "user_id" to StubAccounts.BO),
-                    entity("person", "p3", "Kari Nord", "job_title" to "Electrician", "department" to ops,
-                        "projects" to listOf("Harbour build", "Office move"), "status_label" to "Active", "start_date" to "2023-02-01"),
+                    entity("person", "p2", "Bo Berg", "job_title" to "Accountant", "email" to "bo.berg@example.com", "department" to
+                        obj("id" to "dep2", "name" to "Sales"), "status_label" to "Active", "access" to obj("role" to "Approver"), "user_id" to StubAccounts.BO),
+                    entity("person", "p3", "Kari Nord", "job_title" to "Electrician", "department" to ops, "projects" to listOf("Harbour build", "Office move"), "status_label" to "Active"),
                     entity("join_request", "jr1", "Nina Ny", "email" to "nina.ny@example.com", "message" to "I started in Operations this week.",
                         "requested_at" to SEEDED, "user_id" to StubAccounts.NINA),
                 ).forEach { cards[it.id] = it }

@@ -19,14 +19,14 @@ object QualityCheck {
 
     fun check(file: File): Quality {
         val bounds = BitmapFactory.Options().apply { inJustDecodeBounds = true }
-        BitmapFactory.decodeFile(file.path, bounds)
+        decode(file, bounds)
         val width = bounds.outWidth
         val height = bounds.outHeight
         if (width <= 0 || height <= 0) return Quality(listOf(Problem.UNREADABLE))
 
         var sample = 1
         while (maxOf(width, height) / (sample * 2) >= SAMPLE_SIDE) sample *= 2
-        val bitmap = BitmapFactory.decodeFile(file.path, BitmapFactory.Options().apply { inSampleSize = sample })
+        val bitmap = decode(file, BitmapFactory.Options().apply { inSampleSize = sample })
             ?: return Quality(listOf(Problem.UNREADABLE))
         val w = bitmap.width
         val h = bitmap.height
@@ -44,6 +44,11 @@ object QualityCheck {
         if (sharpness(luma, w, h) < MIN_SHARPNESS) problems += Problem.BLURRED
         return Quality(problems)
     }
+
+    // Read through a stream: decodeFile decodes from a raw file descriptor, which the JVM host
+    // (Robolectric's native graphics) aborts on.
+    private fun decode(file: File, options: BitmapFactory.Options) =
+        file.inputStream().buffered().use { BitmapFactory.decodeStream(it, null, options) }
 
     /** Variance of the 4-neighbour Laplacian over the inner pixels. */
     private fun sharpness(luma: DoubleArray, w: Int, h: Int): Double {

@@ -5,8 +5,11 @@ import android.content.BroadcastReceiver
 import android.content.Context
 import android.content.Intent
 import android.content.IntentFilter
+import android.content.IntentSender
 import android.content.pm.PackageInstaller
 import android.os.Build
+import android.os.Handler
+import android.os.Looper
 import androidx.core.content.ContextCompat
 import androidx.core.content.IntentCompat
 import com.vallevik.billscanner.AppLog
@@ -134,12 +137,13 @@ class Updater(context: Context) {
                 _state.value = UpdateState.Installing(info)
                 val installer = app.packageManager.packageInstaller
                 val id = installer.createSession(PackageInstaller.SessionParams(PackageInstaller.SessionParams.MODE_FULL_INSTALL))
+                watch(installer, id, info)
                 installer.openSession(id).use { session ->
                     session.openWrite("app.apk", 0, apk.length()).use { out ->
                         apk.inputStream().use { it.copyTo(out) }
                         session.fsync(out)
                     }
-                    session.commit(statusReceiver(info))
+                    session.commit(statusReceiver)
                 }
                 apk.delete()
             } catch (e: Exception) {
@@ -149,25 +153,36 @@ class Updater(context: Context) {
         }
     }
 
-    /** Where the installer reports: it may need the user's confirmation, or it failed. */
-    private fun statusReceiver(info: UpdateInfo): android.content.IntentSender {
+    /**
+     * Follows session [id]: a failed or cancelled install becomes [UpdateState.Failed]; on success
+     * the new build replaces this process.
+     */
+    private fun watch(installer: PackageInstaller, id: Int, info: UpdateInfo) {
+        installer.registerSessionCallback(object : PackageInstaller.SessionCallback() {
+            override fun onCreated(sessionId: Int) = Unit
+            override fun onBadgingChanged(sessionId: Int) = Unit
+            override fun onActiveChanged(sessionId: Int, active: Boolean) = Unit
+            override fun onProgressChanged(sessionId: Int, progress: Float) = Unit
+            override fun onFinished(sessionId: Int, success: Boolean) {
+                if (sessionId != id) return
+                installer.unregisterSessionCallback(this)
+                if (!success) _state.value = UpdateState.Failed(info, "The update was not installed")
+            }
+        }, Handler(Looper.getMainLooper()))
+    }
+
+    /** Where the installer reports; it asks here for the user's confirmation of the install. */
+    private val statusReceiver: IntentSender by lazy {
         ContextCompat.registerReceiver(app, object : BroadcastReceiver() {
             override fun onReceive(context: Context, intent: Intent) {
-                when (intent.getIntExtra(PackageInstaller.EXTRA_STATUS, PackageInstaller.STATUS_FAILURE)) {
-                    PackageInstaller.STATUS_PENDING_USER_ACTION ->
-                        IntentCompat.getParcelableExtra(intent, Intent.EXTRA_INTENT, Intent::class.java)
-                            ?.let { app.startActivity(it.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)) }
-                    // On success the new build replaces this process.
-                    PackageInstaller.STATUS_SUCCESS -> app.unregisterReceiver(this)
-                    else -> {
-                        app.unregisterReceiver(this)
-                        _state.value = UpdateState.Failed(info, intent.getStringExtra(PackageInstaller.EXTRA_STATUS_MESSAGE) ?: "The update was not installed")
-                    }
+                if (intent.getIntExtra(PackageInstaller.EXTRA_STATUS, 0) == PackageInstaller.STATUS_PENDING_USER_ACTION) {
+                    IntentCompat.getParcelableExtra(intent, Intent.EXTRA_INTENT, Intent::class.java)
+                        ?.let { app.startActivity(it.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)) }
                 }
             }
         }, IntentFilter(ACTION_STATUS), ContextCompat.RECEIVER_NOT_EXPORTED)
         val flags = PendingIntent.FLAG_UPDATE_CURRENT or (if (Build.VERSION.SDK_INT >= 31) PendingIntent.FLAG_MUTABLE else 0)
-        return PendingIntent.getBroadcast(app, 0, Intent(ACTION_STATUS).setPackage(app.packageName), flags).intentSender
+        PendingIntent.getBroadcast(app, 0, Intent(ACTION_STATUS).setPackage(app.packageName), flags).intentSender
     }
 
     companion object {

@@ -13,7 +13,7 @@ import java.io.File
 class Downloads(private val context: Context) {
 
     val dir: File
-        get() = File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS), FOLDER)
+        get() = File(Environment.getExternalStorageDirectory(), "${Environment.DIRECTORY_DOWNLOADS}/$FOLDER")
 
     /** A new file named [base] plus [extension] in the folder; a number is added when the name is taken. */
     fun newFile(base: String, extension: String): File {

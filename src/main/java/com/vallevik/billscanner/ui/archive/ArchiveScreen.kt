@@ -112,7 +112,7 @@ fun ArchiveScreen(onBack: () -> Unit, onBill: (Long) -> Unit, onExports: () -> U
                 Button(onClick = { exporting = true }, enabled = !busy) { Text("Export to Excel") }
             }
             Text(
-                listOfNotNull(filter.scope.label, "not yet exported".takeIf { filter.notYetExported })
+                "Showing: " + listOfNotNull(filter.scope.label, "not yet exported".takeIf { filter.notYetExported })
                     .plus(filter.statuses.map { it.name.replace('_', ' ') }).joinToString(" · "),
                 Modifier.padding(horizontal = 16.dp),
                 style = MaterialTheme.typography.labelMedium,

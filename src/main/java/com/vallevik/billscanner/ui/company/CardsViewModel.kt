@@ -17,6 +17,7 @@ import java.util.concurrent.CancellationException
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.async
 import kotlinx.coroutines.awaitAll
+import kotlinx.coroutines.coroutineScope
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
@@ -176,7 +177,7 @@ class CardsViewModel(
                 val api = container.current()
                 // All type queries run concurrently; awaitAll fails on the first error, so one
                 // failing type leaves the cached or previous list in place.
-                val pages = queries.map { (type, q) -> async { type to api.feed(q) } }.awaitAll()
+                val pages = coroutineScope { queries.map { (type, q) -> async { type to api.feed(q) } }.awaitAll() }
                 _cards.value = assemble(pages)
             } catch (e: CancellationException) {
                 throw e
