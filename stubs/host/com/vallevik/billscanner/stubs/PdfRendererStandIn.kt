@@ -3,7 +3,7 @@
  * Robolectric does not have: a shadow of android.graphics.pdf.PdfProcessor, the class PdfRenderer
  * delegates to on SDK 35. It reads plain PDF files (page tree, MediaBox, content streams, raw or
  * FlateDecode) and draws their text, rectangles and lines into the bitmap. Install it with
- * @Config(shadows = [PdfRendererStandIn::class]).
+ * @Config(shadows = [PdfRendererStandIn::class, ParcelFileDescriptorStandIn::class]).
  */
 package com.vallevik.billscanner.stubs
 
@@ -22,6 +22,8 @@ import java.io.IOException
 import java.util.zip.Inflater
 import org.robolectric.annotation.Implementation
 import org.robolectric.annotation.Implements
+import org.robolectric.shadows.ShadowParcelFileDescriptor
+import java.io.RandomAccessFile
 
 @Implements(className = "android.graphics.pdf.PdfProcessor", minSdk = 35, isInAndroidSdk = false)
 class PdfRendererStandIn {
@@ -217,5 +219,20 @@ class PdfRendererStandIn {
         val tree = root?.let { Regex("""/Pages\s+(\d+)\s+\d+\s+R""").find(dict(it))?.groupValues?.get(1)?.toInt() }
         if (tree != null) walk(tree, null, mutableSetOf())
         return pages
+    }
+}
+
+/**
+ * Closing a ParcelFileDescriptor (as PdfRenderer and its caller do) fails on this host: Robolectric
+ * also closes a placeholder java.io.FileDescriptor through reflection that JDK 17 refuses without
+ * --add-opens (and with it, other native file-descriptor paths abort the JVM). The descriptor's
+ * file is all there is to close, so this closes just that.
+ */
+@Implements(ParcelFileDescriptor::class)
+class ParcelFileDescriptorStandIn : ShadowParcelFileDescriptor() {
+    @Implementation
+    public override fun close() {
+        val file = ShadowParcelFileDescriptor::class.java.getDeclaredField("file").apply { isAccessible = true }
+        (file.get(this) as RandomAccessFile?)?.close()
     }
 }

@@ -28,7 +28,7 @@ import com.vallevik.billscanner.ui.BackTopBar
 import com.vallevik.billscanner.ui.appContainer
 import java.util.concurrent.CancellationException
 
-/** Tests find the document's image by this tag. */
+/** Tests find the document's image (or what stands in its place) by this tag. */
 const val DOCUMENT_IMAGE_TAG = "document-image"
 
 /** A bill's source document, full screen, under its [label]. [url] may be a server path. */
@@ -64,7 +64,7 @@ fun DocumentImage(url: String, label: String, modifier: Modifier = Modifier) {
         }
     }
     var state by remember(url) { mutableStateOf<AsyncImagePainter.State>(AsyncImagePainter.State.Empty) }
-    Box(modifier, contentAlignment = Alignment.Center) {
+    Box(modifier.testTag(DOCUMENT_IMAGE_TAG), contentAlignment = Alignment.Center) {
         if (url.isBlank()) {
             Text("This document has no address.", color = MaterialTheme.colorScheme.onSurfaceVariant)
             return@Box
@@ -74,7 +74,7 @@ fun DocumentImage(url: String, label: String, modifier: Modifier = Modifier) {
                 model = it,
                 contentDescription = label.ifBlank { "Source document" },
                 imageLoader = loader,
-                modifier = Modifier.fillMaxSize().testTag(DOCUMENT_IMAGE_TAG),
+                modifier = Modifier.fillMaxSize(),
                 contentScale = ContentScale.Fit,
                 onState = { s ->
                     state = s

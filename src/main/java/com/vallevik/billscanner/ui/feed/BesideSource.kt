@@ -21,6 +21,7 @@ import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.platform.testTag
 import androidx.compose.ui.unit.dp
 import com.vallevik.billscanner.aoa.model.Card
 import com.vallevik.billscanner.aoa.model.CardAction
@@ -33,6 +34,9 @@ import com.vallevik.billscanner.ui.cards.initialValues
 import com.vallevik.billscanner.ui.cards.validate
 import com.vallevik.billscanner.ui.document.DocumentImage
 import kotlinx.serialization.json.JsonObject
+
+/** Tests find the form beside the source by this tag. */
+const val BESIDE_FORM_TAG = "beside-form"
 
 /**
  * An action's form filled in with the card's source image beside it (above it on a narrow
@@ -58,7 +62,7 @@ fun BesideSourceScreen(card: Card, action: CardAction, vm: FeedViewModel) {
         source?.let { DocumentImage(it.url ?: "/documents/${it.ref}/image", it.label, m) }
     }
     val form: @Composable (Modifier) -> Unit = { m ->
-        Column(m.verticalScroll(rememberScrollState()).padding(16.dp)) {
+        Column(m.verticalScroll(rememberScrollState()).padding(16.dp).testTag(BESIDE_FORM_TAG)) {
             FormEditor(fields, values, if (attempted) errors else emptyMap(), { k, v -> values[k] = v })
             Button(
                 onClick = {
