@@ -2,6 +2,7 @@ package com.vallevik.billscanner
 
 import android.graphics.Bitmap
 import android.graphics.Canvas
+import android.os.Looper
 import androidx.activity.ComponentActivity
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
@@ -9,10 +10,14 @@ import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.ComposeTestRule
 import androidx.compose.ui.test.onRoot
 import androidx.test.core.app.ApplicationProvider
+import coil3.ImageLoader
+import coil3.SingletonImageLoader
+import coil3.imageDecoderEnabled
 import com.vallevik.billscanner.data.settings.ServerMode
 import com.vallevik.billscanner.stubs.FakeAndroidKeyStore
 import java.io.File
 import org.junit.rules.ExternalResource
+import org.robolectric.Shadows.shadowOf
 
 /*
  * How the tests start the app: the test class carries @LazyApplication(LazyLoad.ON), so the real
@@ -20,9 +25,18 @@ import org.junit.rules.ExternalResource
  * host's parts first, and createAndroidComposeRule<MainActivity>() (order 1) launches the app.
  */
 
-/** Installs the host's parts (the Android Keystore stand-in) before the app starts. */
+/**
+ * Installs the host's parts (the Android Keystore stand-in) before the app starts. Images decode
+ * through BitmapFactory here: Coil's default ImageDecoder path reads a native file descriptor,
+ * which aborts this host's JVM (Robolectric's native graphics).
+ */
 class HostRule : ExternalResource() {
-    override fun before() = FakeAndroidKeyStore.install()
+    override fun before() {
+        FakeAndroidKeyStore.install()
+        SingletonImageLoader.setUnsafe { ImageLoader.Builder(it).imageDecoderEnabled(false).build() }
+    }
+
+    override fun after() = SingletonImageLoader.reset()
 }
 
 /** The running app's container. */
@@ -34,9 +48,12 @@ fun ComposeTestRule.useServer(mode: ServerMode, baseUrl: String = "", devToken: 
     container().serverSettings.save { it.copy(mode = mode, baseUrl = baseUrl, devToken = devToken) }
 }
 
-/** Waits until a node with [text] (substring) is on screen. */
+/**
+ * Waits until a node with [text] (substring) is on screen. Each check first runs what is due on the
+ * main looper (answers from background threads land there), which compose's wait alone doesn't.
+ */
 fun ComposeTestRule.waitForText(text: String, timeoutMs: Long = 10_000) {
-    waitUntil(timeoutMs) { onAllNodes(hasText(text, substring = true), useUnmergedTree = true).fetchSemanticsNodes().isNotEmpty() }
+    waitUntil(timeoutMs) { shadowOf(Looper.getMainLooper()).idle(); onAllNodes(hasText(text, substring = true), useUnmergedTree = true).fetchSemanticsNodes().isNotEmpty() }
 }
 
 /** Every text on screen, in tree order. */

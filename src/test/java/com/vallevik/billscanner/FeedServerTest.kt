@@ -38,16 +38,18 @@ class FeedServerTest {
     @After fun stop() = standIns.close()
 
     private fun click(text: String) = compose.onAllNodesWithText(text)[0].performClick()
+    // The machine is shared, so waits are generous.
+    private fun see(text: String) = compose.waitForText(text, 30_000)
 
     /** Signed in as Ada (Acme AS), on the Scanned tab, with [button] of the Rema 1000 bill in view. */
     private fun openScanned(button: String) {
-        compose.waitUntil(10_000) { container().ready.value }
+        compose.waitUntil(30_000) { container().ready.value }
         standIns.pointApp(container().serverSettings)
         // The session has moved to the stand-in's company before the feed opens.
-        compose.waitUntil(10_000) { container().aoa.session.company.value?.id == StubAccounts.ACME }
-        compose.waitForText("Bills")
+        compose.waitUntil(30_000) { container().aoa.session.company.value?.id == StubAccounts.ACME }
+        see("Bills")
         click("Bills")
-        compose.waitForText("Scanned 3 · reading 1")
+        see("Scanned 3 · reading 1")
         compose.onNodeWithTag(FEED_GRID_TAG).performScrollToNode(hasText(button))
     }
 
@@ -55,10 +57,10 @@ class FeedServerTest {
     fun aBillsSourceOpensAsTheSignedInUser() {
         openScanned("Source")
         click("Source")
-        compose.waitForText("Page 1")
+        see("Page 1")
         compose.onNodeWithTag(DOCUMENT_IMAGE_TAG).assertExists()
         // Loaded: no spinner and no failure line.
-        compose.waitUntil(10_000) {
+        compose.waitUntil(30_000) {
             compose.onAllNodes(hasProgressBarRangeInfo(ProgressBarRangeInfo.Indeterminate)).fetchSemanticsNodes().isEmpty()
         }
         assertEquals(0, compose.onAllNodesWithText("could not be loaded", substring = true).fetchSemanticsNodes().size)
@@ -68,13 +70,13 @@ class FeedServerTest {
     fun aBillIsCheckedInAFormBesideItsSource() {
         openScanned("Check")
         click("Check")
-        compose.waitForText("1 of 1")
+        see("1 of 1")
         compose.onAllNodesWithText("Checked")[0].performScrollTo().performClick() // opens the form beside the page
         println("DBG " + compose.screenTexts())
-        compose.waitUntil(10_000) { compose.onAllNodes(hasTestTag(BESIDE_FORM_TAG)).fetchSemanticsNodes().isNotEmpty() }
+        compose.waitUntil(30_000) { compose.onAllNodes(hasTestTag(BESIDE_FORM_TAG)).fetchSemanticsNodes().isNotEmpty() }
         compose.onNodeWithTag(DOCUMENT_IMAGE_TAG).assertExists()
         click("Checked") // the form's own button
-        compose.waitForText("Checked — waiting for approval")
+        see("Checked — waiting for approval")
         assertEquals("NEEDS_REVIEW", standIns.server.card("bill_summary:d3")?.stage)
     }
 }

@@ -1,6 +1,7 @@
 package com.vallevik.billscanner
 
 import android.net.Uri
+import android.os.Looper
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
@@ -13,6 +14,7 @@ import androidx.compose.ui.test.performTextInput
 import com.vallevik.billscanner.ui.feed.FEED_GRID_TAG
 import com.vallevik.billscanner.ui.feed.FEED_SEARCH_TAG
 import java.io.File
+import java.time.Duration
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -21,6 +23,7 @@ import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.experimental.LazyApplication
 
@@ -34,12 +37,14 @@ class FeedTest {
 
     private fun click(text: String) = compose.onAllNodesWithText(text)[0].performClick()
     private fun count(text: String) = compose.onAllNodesWithText(text, substring = true).fetchSemanticsNodes().size
-    private fun gone(text: String) = compose.waitUntil(10_000) { count(text) == 0 }
+    private fun gone(text: String) = compose.waitUntil(30_000) { count(text) == 0 }
+    // The machine is shared, so waits are generous.
+    private fun see(text: String) = compose.waitForText(text, 30_000)
 
     private fun openBills() {
-        compose.waitForText("Bills")
+        see("Bills")
         click("Bills")
-        compose.waitForText("Scanned 4 · reading 1")
+        see("Scanned 4 · reading 1")
     }
 
     /** A page the phone cannot read, so the queue holds it until the user decides. */
@@ -48,29 +53,48 @@ class FeedTest {
         container().uploads.enqueue(session, Uri.fromFile(file), null, null, null, ScanTrace.newId(), null)
     }
 
+    @Test
+    fun tabsCountBillsAndSearchOrFilterNarrowsThemUntilCleared() {
+        openBills()
+        assertTrue(compose.screenTexts().containsAll(listOf("To approve 1", "Approved 1")))
+        click("Approved 1")
+        see("Circle K")
+        // A search that matches nothing is an empty list with the way back, not an error.
+        compose.onNodeWithTag(FEED_SEARCH_TAG).performTextInput("zzzz")
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500)) // the search waits for typing to pause
+        see("No bills match “zzzz”.")
+        click("Clear search and status")
+        see("Circle K")
+        // The demo's approved bill is from 2025: the last week holds none.
+        compose.onNodeWithContentDescription("Filter").performClick()
+        click("Last 7 days")
+        see("No bills match.")
+        click("Clear search and status")
+        see("Circle K")
+    }
 
     @Test
     fun aReadingIsStoppedAndReadAgain() {
         openBills()
-        compose.waitForText("Reading the totals")
+        see("Reading the totals")
         assertEquals(1, count("Read again"))
         click("Stop reading")
         click("Stop") // the card's confirmation
-        compose.waitUntil(10_000) { count("Read again") == 2 }
+        compose.waitUntil(30_000) { count("Read again") == 2 }
         assertEquals(0, count("Reading the totals"))
         click("Read again")
-        compose.waitForText("Reading the totals")
+        see("Reading the totals")
     }
 
     @Test
     fun heldScansAreDiscardedOrSentAnyway() {
         openBills()
         heldPage("s1")
-        compose.waitForText("Scanned bill, waiting for you")
+        see("Scanned bill, waiting for you")
         click("Discard")
         gone("Scanned bill, waiting for you")
         heldPage("s2")
-        compose.waitForText("Send anyway")
+        see("Send anyway")
         click("Send anyway")
         // Sent, the page becomes the demo server's new bill, being read, and leaves the pending rows.
         gone("Scanned bill")
@@ -82,11 +106,11 @@ class FeedTest {
         openBills()
         compose.onNodeWithTag(FEED_GRID_TAG).performScrollToNode(hasText("Check"))
         click("Check")
-        compose.waitForText("1 of 2")
+        see("1 of 2")
         compose.onNodeWithContentDescription("Next bill").performClick()
-        compose.waitForText("2 of 2")
+        see("2 of 2")
         compose.onNodeWithContentDescription("Back").performClick()
-        compose.waitForText("Scanned 4")
+        see("Scanned 4")
     }
 
     @Test
@@ -96,8 +120,8 @@ class FeedTest {
         heldPage(container().scanSession.current(company))
         compose.onNodeWithContentDescription("Scan").performClick()
         click("All Scanned - Proceed for Bill entry")
-        compose.waitForText("Review scan")
-        compose.waitForText("Scanned bill, waiting for you")
+        see("Review scan")
+        see("Scanned bill, waiting for you")
         // Bills from other scans stay on the full feed.
         assertFalse(compose.screenTexts().contains("Rema 1000"))
     }

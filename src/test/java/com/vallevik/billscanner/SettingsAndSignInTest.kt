@@ -126,6 +126,27 @@ class SettingsAndSignInTest {
         see("RisiWork has moved")
     }
 
+    @Test
+    fun settingsFromSignInTakeBlankThenRealAddressesDevTokenAndTheme() {
+        await { container().ready.value }
+        compose.useServer(ServerMode.REAL, baseUrl = "  ")
+        compose.onNodeWithText("Server address settings").performClick()
+        see("Server address")
+        compose.onNodeWithTag("base-url").performTextReplacement(stand.server.baseUrl)
+        compose.onNodeWithTag("issuer").performTextReplacement(stand.keycloak.issuer)
+        compose.onNodeWithText("Save").performScrollTo().performClick()
+        await { container().serverSettings.settings.value.issuer == stand.keycloak.issuer }
+        compose.onNodeWithTag("dev-token").performScrollTo().performTextReplacement(" ${StubAccounts.ADA_TOKEN} ")
+        compose.onNodeWithText("Use this token").performScrollTo().performClick()
+        // Signed in, the app starts over at home; its Settings tile opens the screen again.
+        see("People")
+        compose.onNodeWithText("Settings").performScrollTo().performClick()
+        see("Signed in as Ada Demo")
+        compose.onNodeWithText("Dark").performScrollTo().performClick()
+        assertEquals(ThemeMode.DARK, container().themeSettings.mode.value)
+        compose.onNodeWithText("Demo data").performScrollTo().performClick()
+        await { container().serverSettings.settings.value.mode == ServerMode.FAKE }
+    }
 
     @Test
     fun companyPickerChoosesTheCompany() {

@@ -28,13 +28,10 @@ import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.OutlinedButton
 import androidx.compose.material3.RadioButton
 import androidx.compose.material3.Scaffold
-import androidx.compose.material3.SnackbarHost
-import androidx.compose.material3.SnackbarHostState
 import androidx.compose.material3.Surface
 import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
-import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
@@ -81,19 +78,10 @@ fun ArchiveScreen(onBack: () -> Unit, onBill: (Long) -> Unit, onExports: () -> U
     var exporting by remember { mutableStateOf(false) }
     var confirmDelete by remember { mutableStateOf(false) }
 
-    val snackbarHostState = remember { SnackbarHostState() }
-    LaunchedEffect(message) {
-        message?.let {
-            snackbarHostState.showSnackbar(it)
-            model.messageShown()
-        }
-    }
-
     Scaffold(
         topBar = {
             BackTopBar("Local archive", onBack) { TextButton(onClick = onExports, content = Labels.exportButtonText) }
         },
-        snackbarHost = { SnackbarHost(snackbarHostState) },
         bottomBar = {
             if (selected.isNotEmpty()) {
                 Row(Modifier.fillMaxWidth().padding(16.dp), verticalAlignment = Alignment.CenterVertically) {
@@ -118,6 +106,8 @@ fun ArchiveScreen(onBack: () -> Unit, onBill: (Long) -> Unit, onExports: () -> U
                 style = MaterialTheme.typography.labelMedium,
             )
             BackupSection(enabled = !busy, onBackup = model::backup, onRestore = model::restore)
+            // The last outcome stays in view (with the file name to look for) until the next one.
+            message?.let { Text(it, Modifier.padding(horizontal = 16.dp, vertical = 4.dp), style = MaterialTheme.typography.bodyMedium) }
             HorizontalDivider()
             val shown = bills
             when {

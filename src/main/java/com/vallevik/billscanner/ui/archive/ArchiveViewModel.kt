@@ -31,7 +31,7 @@ fun BillEntity.exportable(): Boolean = status != BillStatus.PENDING && status !=
 
 /**
  * The local archive: the bills on the phone filtered by [ArchiveFilter], a selection to delete,
- * Excel export of a scope, and backup/restore. Outcomes are reported through [message].
+ * Excel export of a scope, and backup/restore. The last outcome is reported through [message].
  */
 class ArchiveViewModel(
     private val repository: BillRepository,
@@ -65,10 +65,6 @@ class ArchiveViewModel(
 
     private val _message = MutableStateFlow<String?>(null)
     val message: StateFlow<String?> = _message.asStateFlow()
-
-    fun messageShown() {
-        _message.value = null
-    }
 
     fun setFilter(filter: ArchiveFilter) {
         _filter.value = filter
