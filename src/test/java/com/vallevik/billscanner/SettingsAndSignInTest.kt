@@ -149,6 +149,16 @@ class SettingsAndSignInTest {
     }
 
     @Test
+    fun signOutFromSettingsReturnsToSignIn() {
+        signIn()
+        compose.onNodeWithText("Settings").performScrollTo().performClick()
+        see("Signed in as")
+        compose.onNodeWithText("Sign out").performScrollTo().performClick()
+        see("Create account")
+        assertFalse(container().keycloak.isSignedIn())
+    }
+
+    @Test
     fun companyPickerChoosesTheCompany() {
         compose.useServer(ServerMode.REAL, baseUrl = stand.server.baseUrl, devToken = StubAccounts.BO_TOKEN)
         see("Birch Bygg AS")
