@@ -180,6 +180,36 @@ class CardsJobsTest {
         assertFalse(shows("Done"))
     }
 
+    /** The projects list, through People; the Office move card carries three actions. */
+    private fun projects() {
+        home(); tap("People"); tap("Projects"); compose.waitForText("Until June 2025")
+    }
+
+    @Test
+    fun theLowestRankedActionRunsFromTheOverflowMenu() {
+        projects()
+        // Plan and Rename get buttons; the destructive Remove falls into the menu.
+        assertFalse(shows("Remove"))
+        compose.onAllNodesWithContentDescription("More actions")[0].apply { runCatching { performScrollTo() } }.performClick()
+        tap("Remove")
+        compose.waitForText("Done")
+        waitGone("Until June 2025")
+    }
+
+    @Test
+    fun aFormWithADateAChecklistAndASelectPostsItsAnswersToTheCard() {
+        projects()
+        tap("Plan")
+        compose.onNodeWithTag("date-field-ends").performClick()
+        tap("June 20, 2025", part = true)
+        tap("OK")
+        compose.onNodeWithTag("checklist-departments-Operations").performClick()
+        tap("Planning"); tap("Moving out")
+        tap("Submit")
+        compose.waitForText("Done")
+        for (posted in listOf("2025-06-20", "Sales, Operations", "Moving out")) compose.waitForText(posted)
+    }
+
     @Test
     fun oneActionAtATime() {
         home()
