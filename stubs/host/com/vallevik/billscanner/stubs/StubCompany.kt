@@ -1,5 +1,5 @@
 // Stands in for: the company's server's own work on one company: its cards (bills, the company card,
-// people, departments, projects, roles, join requests), feed queries, card actions, uploads and the
+// people, departments, projects, roles, join requests, Ask, exports), feed queries, card actions, uploads and the
 // reading of bills. The reading is a plain stand-in computed from the uploaded bytes.
 package com.vallevik.billscanner.stubs
 
@@ -7,6 +7,7 @@ import com.vallevik.billscanner.aoa.model.ActionRequest
 import com.vallevik.billscanner.aoa.model.ActionStyle
 import com.vallevik.billscanner.aoa.model.Card
 import com.vallevik.billscanner.aoa.model.CardAction
+import com.vallevik.billscanner.aoa.model.CountedText
 import com.vallevik.billscanner.aoa.model.SourceLink
 import com.vallevik.billscanner.aoa.net.aoaJson
 import com.vallevik.billscanner.stubs.StubAccounts.Companion.ACME
@@ -36,6 +37,8 @@ class StubCompany(private val server: AoaServerStub, val id: String, val name: S
     private val documents = HashMap<String, Document>()
     /** The reading in flight per card; a newer run (or a stop) makes older steps void. */
     private val readings = HashMap<String, Int>()
+    /** Questions asked so far; numbers the Ask runs. */
+    private var asked = 0
 
     class Document(val id: String, val type: String, val cardId: String, load: () -> ByteArray) {
         val bytes by lazy(load)
@@ -78,6 +81,11 @@ class StubCompany(private val server: AoaServerStub, val id: String, val name: S
 
     /** Runs an action the card offers, answers with the card as it is now, and tells the streams. */
     @Synchronized fun act(user: StubAccounts.User, request: ActionRequest): Pair<Int, JsonElement> {
+        // A batch names its cards under card_ids: the action runs on each of them in turn.
+        (request.payload?.get("card_ids") as? JsonArray)?.let { ids ->
+            val done = ids.map { act(user, request.copy(cardId = (it as JsonPrimitive).content, payload = request.payload?.let { p -> p - "card_ids" })).second as JsonObject }
+            return 200 to obj("message" to "${done.first().text("message")} (${done.size} bills)", "cards" to done.flatMap { it["cards"] as JsonArray })
+        }
         val card = cards[request.cardId] ?: throw Refusal(404, "not_found", "This card is no longer on the server.")
         val actionId = if (card.type == "join_request" && request.action == "approve") "accept" else request.action
         actionsFor(card).firstOrNull { it.id == actionId && !it.disabled }
@@ -103,6 +111,8 @@ class StubCompany(private val server: AoaServerStub, val id: String, val name: S
             }
             "approve" -> "Approved" to moved("APPROVED", "APPROVED", body + obj("approved_by" to user.name))
             "reject" -> "Rejected" to moved("REJECTED", "REJECTED")
+            "ask" -> null to card.copy(body = card.body + obj("turns" to (card.body.text("turns")?.toIntOrNull() ?: 0) + 1, "last_asked_at" to now), updatedAt = now)
+                .also { answer(pay.text("question").orEmpty()) }
             "set_approval_mode" -> {
                 if (pay.text("approval_mode") !in MODES) throw Refusal(400, "invalid_input", "The approval mode is one of ${MODES.joinToString()}.")
                 "Approval mode changed" to card.copy(body = body, updatedAt = now)
@@ -126,6 +136,31 @@ class StubCompany(private val server: AoaServerStub, val id: String, val name: S
         if (card.type in ENTITIES) LISTS.keys.forEach { server.emit(id, "card_updated", encode(list(it, null, emptyList()))) }
         if (actionId == "retry") read(card.id)
         return 200 to obj("message" to message, "cards" to listOfNotNull(next?.let { encode(out(it)) }))
+    }
+
+    /**
+     * The stand-in Ask: the read bills of the vendors [question] names, streamed back as a search
+     * step, typing, then the answer word by word, each bill linked as `[label](bill:REF)`.
+     */
+    private fun answer(question: String) {
+        val run = "run-${++asked}"
+        val named = cards.values.filter { it.type == "bill_summary" && it.body.text("vendor") != null && question.contains(it.title, ignoreCase = true) }
+        val text = if (named.isEmpty()) "None of your bills is from a supplier named in the question." else
+            "I found ${named.size} bill${if (named.size == 1) "" else "s"}: " +
+                named.joinToString(", ") { "[${it.title} (${it.body.text("currency")} ${it.body.text("total")})](bill:${it.id.substringAfter(':')})" } + "."
+        val frames = listOf(obj("type" to "STEP_STARTED", "run_id" to run, "step_name" to "Searching the bills"),
+            obj("type" to "CUSTOM", "name" to "typing", "value" to obj("run_id" to run, "message_id" to run))) +
+            Regex("""\S+\s*""").findAll(text).map { obj("type" to "TEXT_MESSAGE_CONTENT", "message_id" to run, "delta" to it.value) }
+        frames.forEachIndexed { i, frame -> server.reader.schedule(Runnable { server.emit(id, frame) }, 80L * (i + 1), TimeUnit.MILLISECONDS) }
+    }
+
+    /** An export's file: the approved bills as CSV, by the bill's own date or the day it was scanned, oldest first. */
+    @Synchronized internal fun exportFile(basis: String): ByteArray? {
+        if ("export:$basis" !in cards) return null
+        val rows = cards.values.filter { it.type == "bill_summary" && it.stage == "APPROVED" }
+            .map { (if (basis == "bill") it.body.text("date") else it.createdAt?.take(10)).orEmpty() to it }.sortedBy { it.first }
+        return (listOf("date,vendor,total,currency") + rows.map { (date, bill) -> "$date,${bill.title},${bill.body.text("total")},${bill.body.text("currency")}" })
+            .joinToString("\n").toByteArray()
     }
 
     /** A page sent to POST /documents: a new document and its bill, read in the background; or the duplicate. */
@@ -217,7 +252,8 @@ class StubCompany(private val server: AoaServerStub, val id: String, val name: S
             "READING" -> listOf(CardAction("cancel", "Stop reading"))
             "READ_FAILED" -> listOf(CardAction("retry", "Read again", ActionStyle.PRIMARY), DELETE)
             "TO_CHECK" -> listOf(CardAction("check", "Checked", ActionStyle.PRIMARY, checkSchema(card.body), editsBesideSource = true), REJECT)
-            "NEEDS_REVIEW", "TO_APPROVE" -> listOf(CardAction("approve", "Approve", ActionStyle.PRIMARY), REJECT)
+            "NEEDS_REVIEW", "TO_APPROVE" -> listOf(APPROVE, REJECT)
+            "REJECTED" -> listOf(DELETE)
             else -> emptyList()
         }
         "company" -> listOf(
@@ -228,6 +264,7 @@ class StubCompany(private val server: AoaServerStub, val id: String, val name: S
         )
         "join_request" -> listOf(CardAction("accept", "Let them in", ActionStyle.PRIMARY),
             CardAction("decline", "Decline", ActionStyle.DESTRUCTIVE, confirm = CardAction.Confirm("Decline this request?", confirmLabel = "Decline")))
+        "conversation" -> listOf(CardAction("ask", "Ask", ActionStyle.PRIMARY, schema("Ask", "question" to obj("type" to "string", "title" to "Question"), required = listOf("question"))))
         in ENTITIES -> listOf(CardAction("save", "Edit", inputSchema = schema("Edit ${card.title}", *strings(card.body).toTypedArray())))
         else -> emptyList()
     }
@@ -277,6 +314,9 @@ class StubCompany(private val server: AoaServerStub, val id: String, val name: S
         private val ROW_KEYS = setOf("job_title", "department", "projects", "access", "status_label", "code", "status", "description", "email", "message")
         private val REJECT = CardAction("reject", "Reject", ActionStyle.DESTRUCTIVE,
             confirm = CardAction.Confirm("Reject this bill?", "It will not be paid or posted.", "Reject", "Keep"))
+        private val APPROVE = CardAction("approve", "Approve", ActionStyle.PRIMARY,
+            confirm = CardAction.Confirm("Approve this bill?", confirmLabel = "Approve"),
+            selection = CardAction.Selection(CountedText("Approve 1 bill?", "Approve {count} bills?"), "All {count} bills will be approved.", "Approve all"))
         private val DELETE = CardAction("delete", "Delete", ActionStyle.DESTRUCTIVE,
             confirm = CardAction.Confirm("Delete this bill?", "The page is deleted from the server too.", "Delete", "Keep"))
 
@@ -309,6 +349,11 @@ class StubCompany(private val server: AoaServerStub, val id: String, val name: S
                 seedBill("d4", "NEEDS_REVIEW", "Biltema", 1299.0, 5, "project_id" to "prj1", "payment_status" to "UNPAID", "payment" to obj("label" to "Invoice", "state" to "UNPAID"), "checked_by" to "Bo Berg")
                 seedBill("d5", "APPROVED", "Circle K", 612.4, 12, "payment_status" to "PAID", "payment" to obj("label" to "Company card", "state" to "PAID"), "approved_by" to "Ada Demo")
                 cards["bill_summary:d5"] = cards.getValue("bill_summary:d5").copy(status = "APPROVED")
+                cards["conversation:$ACME"] = entity("conversation", ACME, "Ask about Acme AS", "conversation_id" to ACME, "title" to "Ask about Acme AS", "turns" to 0)
+                listOf("bill", "scanned").forEach { basis ->
+                    cards["export:$basis"] = entity("export", basis, "Approved bills by $basis date", "date_basis" to basis, "format" to "CSV")
+                        .copy(sourceLinks = listOf(SourceLink("approved-by-$basis-date.csv", "/exports/$basis", basis)))
+                }
             }
             val birch = StubCompany(server, BIRCH, "Birch Bygg AS").apply {
                 cards["company:$BIRCH"] = entity("company", BIRCH, name, "org_number" to "998 877 665", "approval_mode" to "one_step",

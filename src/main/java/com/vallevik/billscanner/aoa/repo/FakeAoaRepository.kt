@@ -84,20 +84,23 @@ class FakeAoaRepository(private val load: () -> String) : AoaRepository {
     override suspend fun act(request: ActionRequest, idempotencyKey: String): ActionResult = lock.withLock {
         demo()
         done[idempotencyKey]?.let { return@withLock it }
-        val card = cards.firstOrNull { it.id == request.cardId }
-            ?: throw NoSuchElementException("No card ${request.cardId}")
-        val changed = card.after(request.action, request.payload)
-        val index = cards.indexOf(card)
-        val result = if (changed == null) {
-            cards.removeAt(index)
-            changes.tryEmit(FeedEvent.Removed(card.id))
-            ActionResult(message = "Done")
-        } else {
-            cards[index] = changed
-            changes.tryEmit(FeedEvent.Upsert(changed))
-            ActionResult(message = "Done", cards = listOf(changed))
+        // A batch names its cards under card_ids: the action runs on each of them.
+        val ids = (request.payload?.get("card_ids") as? JsonArray)?.map { (it as JsonPrimitive).content } ?: listOf(request.cardId)
+        val payload = request.payload?.let { JsonObject(it - "card_ids") }
+        val changed = ids.mapNotNull { id ->
+            val card = cards.firstOrNull { it.id == id } ?: throw NoSuchElementException("No card $id")
+            val index = cards.indexOf(card)
+            card.after(request.action, payload).also { changed ->
+                if (changed == null) {
+                    cards.removeAt(index)
+                    changes.tryEmit(FeedEvent.Removed(card.id))
+                } else {
+                    cards[index] = changed
+                    changes.tryEmit(FeedEvent.Upsert(changed))
+                }
+            }
         }
-        result.also { done[idempotencyKey] = it }
+        ActionResult(message = "Done", cards = changed).also { done[idempotencyKey] = it }
     }
 
     /** Takes the page as a new document and shows its bill as being read. */
