@@ -24,7 +24,7 @@ class GetStartedTest {
     @After fun close() = stand.close()
 
     @Test
-    fun aUserWithNoCompanyGetsStartedAndCanOpenSettings() {
+    fun aUserWithNoCompanyGetsStartedOpensSettingsAndChecksAgainOnceLetIn() {
         compose.useServer(ServerMode.REAL, baseUrl = stand.server.baseUrl, devToken = StubAccounts.NINA_TOKEN)
         // The server's own page for her: the welcome card naming the company she asked to join.
         compose.waitForText("Welcome, Nina Ny", 30_000)
@@ -34,5 +34,10 @@ class GetStartedTest {
         // Settings is exempt from the pull back to "Get started"; Back returns there.
         compose.activity.runOnUiThread { compose.activity.onBackPressedDispatcher.onBackPressed() }
         compose.waitForText("Welcome, Nina Ny")
+        // Once the owner has let her in, checking again refreshes the session and takes her home.
+        stand.accounts.users.getValue(StubAccounts.NINA).memberships[StubAccounts.ACME] = "Member"
+        compose.onAllNodesWithText("Not now")[0].performClick() // the phone's no-screen-lock notice
+        compose.onAllNodesWithText("Check again")[0].performClick()
+        compose.waitForText("People", 30_000)
     }
 }

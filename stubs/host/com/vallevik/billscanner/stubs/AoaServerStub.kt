@@ -5,7 +5,9 @@ package com.vallevik.billscanner.stubs
 import com.sun.net.httpserver.HttpExchange
 import com.sun.net.httpserver.HttpServer
 import com.vallevik.billscanner.aoa.model.ActionRequest
+import com.vallevik.billscanner.aoa.model.ActionStyle
 import com.vallevik.billscanner.aoa.model.Card
+import com.vallevik.billscanner.aoa.model.CardAction
 import com.vallevik.billscanner.aoa.net.aoaJson
 import com.vallevik.billscanner.stubs.StubAccounts.Companion.ACME
 import java.io.IOException
@@ -18,11 +20,13 @@ import java.util.concurrent.TimeUnit
 import java.util.concurrent.atomic.AtomicInteger
 import kotlinx.serialization.json.JsonArray
 import kotlinx.serialization.json.JsonElement
+import kotlinx.serialization.json.JsonObject
+import kotlinx.serialization.json.JsonPrimitive
 
 /**
  * A small working company server: the user behind the bearer token ([StubAccounts]; others get
  * 401), the company named by `X-Company-Id` (403 when not a member), feed queries, card actions,
- * page uploads that become bills and are read, the pages served back, and the event stream.
+ * page uploads that become bills and are read, the pages and export files served back, and the event stream.
  * State is in memory, seeded by [StubCompany.seed]. Tests start it, point the app's settings at
  * [baseUrl], and may look at or change cards ([card], [change]) as another user would.
  */
@@ -75,9 +79,12 @@ class AoaServerStub(val accounts: StubAccounts = StubAccounts()) {
     internal fun nextDocumentId() = "d" + documentSeq.incrementAndGet()
 
     /** Sends one CUSTOM frame to the company's streams and keeps it for Last-Event-ID resumes. */
-    internal fun emit(company: String, name: String, value: JsonElement) = synchronized(history) {
+    internal fun emit(company: String, name: String, value: JsonElement) = emit(company, obj("type" to "CUSTOM", "name" to name, "value" to value))
+
+    /** Sends one frame named by its data's type (CUSTOM, or an Ask run's STEP_STARTED and TEXT_MESSAGE_CONTENT). */
+    internal fun emit(company: String, data: JsonObject) = synchronized(history) {
         val id = ++eventSeq
-        val text = "id: $id\nevent: CUSTOM\ndata: ${obj("type" to "CUSTOM", "name" to name, "value" to value)}\n\n"
+        val text = "id: $id\nevent: ${(data["type"] as JsonPrimitive).content}\ndata: $data\n\n"
         history.addLast(Frame(id, company, text))
         if (history.size > 500) history.removeFirst()
         streams.filter { it.company == company }.forEach { it.queue.offer(text) }
@@ -103,6 +110,7 @@ class AoaServerStub(val accounts: StubAccounts = StubAccounts()) {
         val user = accounts.user(ex.requestHeaders.getFirst("Authorization")?.removePrefix("Bearer")?.trim())
             ?: throw Refusal(401, "unauthorized", "Sign in again.")
         val image = Regex("/documents/([^/]+)/image").matchEntire(path)
+        val export = Regex("/exports/([^/]+)").matchEntire(path)
         when {
             get && path == "/capabilities" ->
                 send(ex, 200, obj("features" to listOf("feed", "actions", "documents", "events"), "api_version" to "1"))
@@ -111,8 +119,18 @@ class AoaServerStub(val accounts: StubAccounts = StubAccounts()) {
                 companies[id]?.let { obj("id" to id, "name" to it.name, "role" to role) }
             }))
             get && image != null -> image(ex, user, image.groupValues[1])
+            get && export != null -> {
+                val company = companies[ex.requestHeaders.getFirst(COMPANY)]?.takeIf { it.id in user.memberships }
+                    ?: throw Refusal(403, "not_a_member", "You are not a member of this company.")
+                val bytes = company.exportFile(export.groupValues[1]) ?: throw Refusal(404, "not_found", "No export ${export.groupValues[1]}.")
+                ex.responseHeaders.set("Content-Type", "text/csv")
+                ex.sendResponseHeaders(200, bytes.size.toLong())
+                ex.responseBody.use { it.write(bytes) }
+            }
             path !in COMPANY_CALLS -> throw Refusal(404, "not_found", "No call ${ex.requestMethod} $path here.")
             get && path == "/feed" && ex.requestHeaders.getFirst(COMPANY) == null -> send(ex, 200, ownFeed(user))
+            // The own page's one action, checking again, changes nothing here: the app then refreshes its session.
+            path == "/actions" && ex.requestHeaders.getFirst(COMPANY) == null -> once(ex, user) { 200 to obj("message" to "Checked again") }
             else -> {
                 val id = ex.requestHeaders.getFirst(COMPANY)
                 val company = companies[id]?.takeIf { id in user.memberships }
@@ -137,6 +155,7 @@ class AoaServerStub(val accounts: StubAccounts = StubAccounts()) {
         "get_started:${user.id}", "get_started", "Welcome, ${user.name}", if (user.memberships.isEmpty()) "Not in a company yet" else "Choose a company",
         body = obj("message" to "Ask your company's owner to let you in, then refresh.", "email" to user.email,
             "requests_waiting" to companies.values.filter { it.waiting(user.id) }.map { it.name }),
+        actions = listOf(CardAction("refresh", "Check again", ActionStyle.PRIMARY)),
     ))))
 
     /** Runs [work] once per Idempotency-Key of this user; a repeat gets the first answer again. */
