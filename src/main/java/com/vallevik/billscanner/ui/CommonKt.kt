@@ -2,6 +2,11 @@
 
 package com.vallevik.billscanner.ui
 
+import android.Manifest
+import android.content.pm.PackageManager
+import android.os.Build
+import androidx.activity.compose.rememberLauncherForActivityResult
+import androidx.activity.result.contract.ActivityResultContracts
 import androidx.compose.foundation.layout.RowScope
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.shape.RoundedCornerShape
@@ -16,10 +21,15 @@ import androidx.compose.material3.Text
 import androidx.compose.material3.TopAppBar
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.ReadOnlyComposable
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.remember
+import androidx.compose.runtime.setValue
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.res.stringResource
 import androidx.compose.ui.unit.dp
+import androidx.core.content.ContextCompat
 import com.vallevik.billscanner.AppContainer
 import com.vallevik.billscanner.BillScannerApp
 import com.vallevik.billscanner.R
@@ -90,5 +100,29 @@ fun DuplicateChip() {
             modifier = Modifier.padding(horizontal = 8.dp, vertical = 4.dp),
             style = MaterialTheme.typography.labelMedium,
         )
+    }
+}
+
+/**
+ * Runs a step that writes into Downloads once the app may: on Android 8 and 9 that takes the
+ * storage permission, asked for first; a refusal leaves the step undone.
+ */
+@Composable
+fun rememberDownloadsAccess(): (then: () -> Unit) -> Unit {
+    val context = LocalContext.current
+    var waiting by remember { mutableStateOf<(() -> Unit)?>(null) }
+    val ask = rememberLauncherForActivityResult(ActivityResultContracts.RequestPermission()) { granted ->
+        if (granted) waiting?.invoke()
+        waiting = null
+    }
+    return { then ->
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q ||
+            ContextCompat.checkSelfPermission(context, Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED
+        ) {
+            then()
+        } else {
+            waiting = then
+            ask.launch(Manifest.permission.WRITE_EXTERNAL_STORAGE)
+        }
     }
 }

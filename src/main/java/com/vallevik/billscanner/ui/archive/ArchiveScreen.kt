@@ -47,6 +47,7 @@ import coil3.compose.AsyncImage
 import com.vallevik.billscanner.data.db.BillEntity
 import com.vallevik.billscanner.data.db.BillStatus
 import com.vallevik.billscanner.ui.BackTopBar
+import com.vallevik.billscanner.ui.rememberDownloadsAccess
 import com.vallevik.billscanner.ui.DuplicateChip
 import com.vallevik.billscanner.ui.StatusChip
 import com.vallevik.billscanner.ui.appContainer
@@ -77,6 +78,7 @@ fun ArchiveScreen(onBack: () -> Unit, onBill: (Long) -> Unit, onExports: () -> U
     var filtering by remember { mutableStateOf(false) }
     var exporting by remember { mutableStateOf(false) }
     var confirmDelete by remember { mutableStateOf(false) }
+    val downloadsAccess = rememberDownloadsAccess()
 
     Scaffold(
         topBar = {
@@ -90,7 +92,7 @@ fun ArchiveScreen(onBack: () -> Unit, onBill: (Long) -> Unit, onExports: () -> U
                     Button(onClick = { confirmDelete = true }, enabled = !busy, content = Labels.deleteButtonText)
                 }
             } else if (exporting) {
-                ExportSheet(onScope = { exporting = false; model.export(it) }, onCancel = { exporting = false })
+                ExportSheet(onScope = { exportScope -> exporting = false; downloadsAccess { model.export(exportScope) } }, onCancel = { exporting = false })
             }
         },
     ) { padding ->
@@ -105,7 +107,7 @@ fun ArchiveScreen(onBack: () -> Unit, onBill: (Long) -> Unit, onExports: () -> U
                 Modifier.padding(horizontal = 16.dp),
                 style = MaterialTheme.typography.labelMedium,
             )
-            BackupSection(enabled = !busy, onBackup = model::backup, onRestore = model::restore)
+            BackupSection(enabled = !busy, onBackup = { downloadsAccess(model::backup) }, onRestore = model::restore)
             // The last outcome stays in view (with the file name to look for) until the next one.
             message?.let { Text(it, Modifier.padding(horizontal = 16.dp, vertical = 4.dp), style = MaterialTheme.typography.bodyMedium) }
             HorizontalDivider()

@@ -31,6 +31,7 @@ import com.vallevik.billscanner.aoa.net.userMessage
 import com.vallevik.billscanner.data.files.Downloads
 import com.vallevik.billscanner.ui.BackTopBar
 import com.vallevik.billscanner.ui.appContainer
+import com.vallevik.billscanner.ui.rememberDownloadsAccess
 import com.vallevik.billscanner.ui.cards.CardView
 import com.vallevik.billscanner.ui.company.CardsViewModel
 import java.util.concurrent.CancellationException
@@ -68,6 +69,7 @@ internal fun ServerExportsScreen(onBack: () -> Unit, title: String, footer: @Com
     val setBasis = { to: String -> if (to != basis) { vm.toggle(basisFilter(basis)); vm.toggle(basisFilter(to)) } }
     val snackbar = remember { SnackbarHostState() }
     val scope = rememberCoroutineScope()
+    val downloadsAccess = rememberDownloadsAccess()
     LaunchedEffect(message) {
         message?.let {
             snackbar.showSnackbar(it)
@@ -92,7 +94,7 @@ internal fun ServerExportsScreen(onBack: () -> Unit, title: String, footer: @Com
             when {
                 exports.isNotEmpty() -> exports.forEach { card ->
                     CardView(card, vm::act, { link ->
-                        scope.launch { snackbar.showSnackbar(saveExportFile(c.aoa, c.downloads, card, link)) }
+                        downloadsAccess { scope.launch { snackbar.showSnackbar(saveExportFile(c.aoa, c.downloads, card, link)) } }
                     }, loadingCommand = busy?.takeIf { it.first == card.id }?.second)
                 }
                 loading -> CircularProgressIndicator()
