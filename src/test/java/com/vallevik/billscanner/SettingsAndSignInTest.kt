@@ -100,6 +100,14 @@ class SettingsAndSignInTest {
     }
 
     @Test
+    fun theSessionIsKeptAliveWhileTheAppIsInView() {
+        signIn()
+        val first = container().authStore.read().accessToken
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(stand.keycloak.accessSeconds))
+        await { container().authStore.read().accessToken != first }
+    }
+
+    @Test
     fun createAccountOpensRegistrationAndLandsOnGetStarted() {
         toSignIn()
         browse("Create account") { stand.keycloak.answer(it) }

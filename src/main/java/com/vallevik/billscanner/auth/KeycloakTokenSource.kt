@@ -12,10 +12,15 @@ import java.net.HttpURLConnection
 import java.net.URL
 import kotlin.coroutines.resume
 import kotlin.coroutines.resumeWithException
+import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.Job
+import kotlinx.coroutines.SupervisorJob
+import kotlinx.coroutines.delay
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.asStateFlow
+import kotlinx.coroutines.launch
 import kotlinx.coroutines.suspendCancellableCoroutine
 import kotlinx.coroutines.sync.Mutex
 import kotlinx.coroutines.sync.withLock
@@ -64,6 +69,8 @@ class KeycloakTokenSource(
 
     /** When the app went to the background (elapsed realtime), or null while in the foreground. */
     private var backgroundedAt: Long? = null
+    private val scope = CoroutineScope(SupervisorJob() + Dispatchers.Main.immediate)
+    private var keepAlive: Job? = null
 
     /**
      * AppAuth only speaks https; the loopback addresses are allowed plain http so that a sign-in
@@ -218,8 +225,21 @@ class KeycloakTokenSource(
         _locked.value = false
     }
 
-    /** The app came to the foreground: lock when it was away long enough and there is a screen lock to ask for. */
+    /**
+     * The app came to the foreground: lock when it was away long enough and there is a screen lock
+     * to ask for. While it stays in view the tokens are refreshed as they fall due, so the sign-in
+     * service's session doesn't run out under a user who is looking at the app.
+     */
     fun foregrounded() {
+        keepAlive?.cancel()
+        keepAlive = scope.launch {
+            while (true) {
+                // Refreshed a minute before the access token expires; a failed refresh is tried again shortly.
+                val due = (state.accessTokenExpirationTime ?: 0L) - 60_000 - System.currentTimeMillis()
+                delay(due.coerceAtLeast(KEEP_ALIVE_CHECK_MS))
+                if (!_locked.value) runCatching { fresh(force = true) }
+            }
+        }
         val since = backgroundedAt ?: return
         backgroundedAt = null
         if (state.isAuthorized && SystemClock.elapsedRealtime() - since >= LOCK_AFTER_MS && deviceSecure()) {
@@ -228,6 +248,7 @@ class KeycloakTokenSource(
     }
 
     fun backgrounded() {
+        keepAlive?.cancel()
         backgroundedAt = SystemClock.elapsedRealtime()
     }
 
@@ -270,6 +291,8 @@ class KeycloakTokenSource(
         const val REDIRECT_URI = "$REDIRECT_SCHEME:/oauth2redirect"
         /** How long the app may stay in the background before the session locks. */
         const val LOCK_AFTER_MS = 5 * 60 * 1000L
+        /** The shortest wait of the foreground keep-alive between two refreshes. */
+        const val KEEP_ALIVE_CHECK_MS = 30 * 1000L
         private const val TIMEOUT_MS = 15_000
     }
 }
