@@ -25,7 +25,9 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.experimental.LazyApplication
 import org.robolectric.Shadows.shadowOf
+import androidx.compose.ui.test.onAllNodesWithText
 import android.os.Looper
+import java.time.Duration
 import com.vallevik.billscanner.screenTexts
 
 /** The server layer as the running app joins it: session routes, mode switch, live stream, cache. */
@@ -54,6 +56,12 @@ class AoaAppTest {
     } catch (e: Throwable) {
         println("Waited for '$text'; the screen shows: " + compose.screenTexts().joinToString(" | "))
         throw e
+    }
+
+    /** Waits for [text] while the main looper's clock moves on, so the feed's delayed refetch after a quick reconnect runs. */
+    private fun seeAsTimePasses(text: String) = compose.waitUntil(30_000) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
+        compose.onAllNodesWithText(text, substring = true).fetchSemanticsNodes().isNotEmpty()
     }
 
     private fun companyTitle() = runBlocking {
@@ -90,10 +98,10 @@ class AoaAppTest {
         compose.onNodeWithText("Bills").performClick()
         see("Rema 1000")
         stands.server.change("bill_summary:d3") { it.copy(title = "Rema 1000 Storo") }
-        see("Rema 1000 Storo")
+        seeAsTimePasses("Rema 1000 Storo")
         stands.server.dropStreams()
         stands.server.change("bill_summary:d3") { it.copy(title = "Rema 1000 Majorstuen") }
-        see("Rema 1000 Majorstuen", 30_000)
+        seeAsTimePasses("Rema 1000 Majorstuen")
     }
 
     @Test
