@@ -1,7 +1,6 @@
 package com.vallevik.billscanner
 
 import android.content.pm.PackageInstaller
-import android.os.Looper
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
@@ -17,7 +16,6 @@ import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.experimental.LazyApplication
 
 /** The app's own updates (A6, A7, B14), against the update host stand-in. */
@@ -68,7 +66,7 @@ class UpdateTest {
         })
         compose.onNodeWithText("Try again").performClick()
         // The installer reports on the main looper, which waitUntil leaves to itself.
-        compose.waitUntil(10_000) { shadowOf(Looper.getMainLooper()).idle(); installed }
+        compose.waitOnMainLooper { installed }
         assertTrue(container().updater.state.value is UpdateState.Installing)
         compose.waitForText("Installing version 0.4.42 (42)")
     }
