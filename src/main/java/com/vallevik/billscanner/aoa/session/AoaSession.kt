@@ -38,7 +38,10 @@ class AoaSession(
 
     private val refreshing = Mutex()
 
-    /** Bumped by [reset], so a refresh that started before it doesn't write its stale answer. */
+    /**
+     * Bumped by [reset] and [notAMember], so a refresh that started before them doesn't write its
+     * stale answer (such as choosing again the company just refused).
+     */
     @Volatile private var generation = 0
 
     /** Refreshes in the background. */
@@ -103,6 +106,7 @@ class AoaSession(
         if (companyId == null || companyId != _company.value?.id) return
         AppLog.w(TAG, "No longer a member of $companyId")
         val key = key()
+        generation++
         settings.save { it.copy(companies = it.companies - key) }
         _company.value = null
         refresh()
