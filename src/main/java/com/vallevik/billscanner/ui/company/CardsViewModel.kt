@@ -14,6 +14,7 @@ import com.vallevik.billscanner.aoa.net.userMessage
 import com.vallevik.billscanner.ui.cards.withCarried
 import java.util.UUID
 import java.util.concurrent.CancellationException
+import kotlinx.coroutines.CoroutineStart
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.async
 import kotlinx.coroutines.awaitAll
@@ -162,7 +163,7 @@ class CardsViewModel(
         _loading.value = true
         // Cancelling the previous load keeps an older, slower answer from overwriting a newer one.
         loadJob?.cancel()
-        loadJob = viewModelScope.launch {
+        loadJob = viewModelScope.launch(start = CoroutineStart.LAZY) {
             val queries = queries()
             // Paint the cached answer first, but only when EVERY query has one.
             val cached = queries.map { (type, q) ->
@@ -191,6 +192,8 @@ class CardsViewModel(
                 if (loadJob === coroutineContext[Job]) _loading.value = false
             }
         }
+        // Started once it is [loadJob], so a load that finishes without suspending still clears the spinner.
+        loadJob?.start()
     }
 
     /** Trigger an action; surface the result as `message`, then refresh. */

@@ -15,6 +15,7 @@ import com.vallevik.billscanner.data.upload.UploadQueue
 import com.vallevik.billscanner.ui.cards.withCarried
 import java.util.UUID
 import java.util.concurrent.CancellationException
+import kotlinx.coroutines.CoroutineStart
 import kotlinx.coroutines.ExperimentalCoroutinesApi
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.delay
@@ -256,7 +257,7 @@ class FeedViewModel(
         AppLog.i(TAG, "Refreshing ${tab.name}: $reason")
         _loading.value = true
         loadJob?.cancel()
-        loadJob = viewModelScope.launch {
+        loadJob = viewModelScope.launch(start = CoroutineStart.LAZY) {
             val q = _query.value.trim().ifEmpty { null }
             try {
                 if (tab == FeedTab.ALL) {
@@ -280,6 +281,8 @@ class FeedViewModel(
                 if (loadJob === coroutineContext[Job]) _loading.value = false
             }
         }
+        // Started once it is [loadJob], so a load that finishes without suspending still clears the spinner.
+        loadJob?.start()
     }
 
     private fun adoptBills(cards: List<Card>, more: Boolean) {
