@@ -72,7 +72,6 @@ class FeedServerTest {
         click("Check")
         see("1 of 1")
         compose.onAllNodesWithText("Checked")[0].performScrollTo().performClick() // opens the form beside the page
-        println("DBG " + compose.screenTexts())
         compose.waitUntil(30_000) { compose.onAllNodes(hasTestTag(BESIDE_FORM_TAG)).fetchSemanticsNodes().isNotEmpty() }
         compose.onNodeWithTag(DOCUMENT_IMAGE_TAG).assertExists()
         click("Checked") // the form's own button

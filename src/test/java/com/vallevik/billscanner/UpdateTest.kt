@@ -78,7 +78,7 @@ class UpdateTest {
         compose.waitForText("Settings")
         compose.onAllNodesWithText("Settings")[0].performScrollTo().performClick()
         compose.onNodeWithText("Check for updates").performScrollTo().performClick()
-        compose.waitForText("Build 42 is available.")
+        compose.waitForText("Build 42 is available.", 30_000) // generous, like the other waits on this shared machine
         compose.waitForText("Version 0.4.42 (42) is available")
     }
 }
