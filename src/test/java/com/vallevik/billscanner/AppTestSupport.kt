@@ -16,7 +16,6 @@ import coil3.imageDecoderEnabled
 import com.vallevik.billscanner.data.settings.ServerMode
 import com.vallevik.billscanner.stubs.FakeAndroidKeyStore
 import java.io.File
-import java.time.Duration
 import org.junit.rules.ExternalResource
 import org.robolectric.Shadows.shadowOf
 
@@ -50,24 +49,11 @@ fun ComposeTestRule.useServer(mode: ServerMode, baseUrl: String = "", devToken: 
 }
 
 /**
- * Waits until [condition] holds. Each check first runs what is due on the main looper (answers
- * from background threads land there), which compose's wait alone doesn't.
+ * Waits until a node with [text] (substring) is on screen. Each check first runs what is due on the
+ * main looper (answers from background threads land there), which compose's wait alone doesn't.
  */
-fun ComposeTestRule.waitOnMainLooper(timeoutMs: Long = 10_000, condition: () -> Boolean) =
-    waitUntil(timeoutMs) { shadowOf(Looper.getMainLooper()).idle(); condition() }
-
-/** Waits until a node with [text] (substring) is on screen. */
-fun ComposeTestRule.waitForText(text: String, timeoutMs: Long = 10_000) = waitOnMainLooper(timeoutMs) {
-    onAllNodes(hasText(text, substring = true), useUnmergedTree = true).fetchSemanticsNodes().isNotEmpty()
-}
-
-/**
- * Waits for [text] while the main looper's clock moves on, so work the app delays (a search's
- * pause for typing, a refetch after a quick reconnect) runs.
- */
-fun ComposeTestRule.waitForTextAsTimePasses(text: String, timeoutMs: Long = 30_000) = waitUntil(timeoutMs) {
-    shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
-    onAllNodes(hasText(text, substring = true), useUnmergedTree = true).fetchSemanticsNodes().isNotEmpty()
+fun ComposeTestRule.waitForText(text: String, timeoutMs: Long = 10_000) {
+    waitUntil(timeoutMs) { shadowOf(Looper.getMainLooper()).idle(); onAllNodes(hasText(text, substring = true), useUnmergedTree = true).fetchSemanticsNodes().isNotEmpty() }
 }
 
 /** Every text on screen, in tree order. */

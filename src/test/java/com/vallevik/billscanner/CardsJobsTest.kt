@@ -1,5 +1,6 @@
 package com.vallevik.billscanner
 
+import android.os.Looper
 import androidx.compose.ui.test.hasAnySibling
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
@@ -26,6 +27,7 @@ import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.experimental.LazyApplication
 
@@ -220,6 +222,6 @@ class CardsJobsTest {
             model.act(Card(id = "role:owner", type = "role"), save, null)
         }.join()
         assertEquals("Still working on the last action — try again in a moment.", model.message.value)
-        compose.waitOnMainLooper { model.message.value == "Done" }
+        compose.waitUntil(10_000) { shadowOf(Looper.getMainLooper()).idle(); model.message.value == "Done" }
     }
 }

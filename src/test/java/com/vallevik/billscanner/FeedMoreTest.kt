@@ -1,5 +1,6 @@
 package com.vallevik.billscanner
 
+import android.os.Looper
 import androidx.compose.ui.test.hasAnyAncestor
 import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasText
@@ -26,6 +27,7 @@ import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.experimental.LazyApplication
 
@@ -44,7 +46,8 @@ class FeedMoreTest {
     private fun clickable(text: String) = compose.onAllNodes(hasText(text) and hasClickAction())
     // The machine is shared, so waits are generous.
     private fun see(text: String) = compose.waitForText(text, 30_000)
-    private fun until(check: () -> Boolean) = compose.waitOnMainLooper(30_000, check)
+    // Answers land on the main looper, which compose's own wait doesn't run.
+    private fun until(check: () -> Boolean) = compose.waitUntil(30_000) { shadowOf(Looper.getMainLooper()).idle(); check() }
 
     /** Signed in as Ada (Acme AS) on the server stand-in. */
     private fun useStandIns() {

@@ -1,6 +1,7 @@
 package com.vallevik.billscanner
 
 import android.net.Uri
+import android.os.Looper
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
@@ -13,6 +14,7 @@ import androidx.compose.ui.test.performTextInput
 import com.vallevik.billscanner.ui.feed.FEED_GRID_TAG
 import com.vallevik.billscanner.ui.feed.FEED_SEARCH_TAG
 import java.io.File
+import java.time.Duration
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -21,6 +23,7 @@ import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.experimental.LazyApplication
 
@@ -58,7 +61,8 @@ class FeedTest {
         see("Circle K")
         // A search that matches nothing is an empty list with the way back, not an error.
         compose.onNodeWithTag(FEED_SEARCH_TAG).performTextInput("zzzz")
-        compose.waitForTextAsTimePasses("No bills match “zzzz”.") // the search waits for typing to pause
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500)) // the search waits for typing to pause
+        see("No bills match “zzzz”.")
         click("Clear search and status")
         see("Circle K")
         // The demo's approved bill is from 2025: the last week holds none.

@@ -50,7 +50,7 @@ class SettingsAndSignInTest {
     private val activity get() = compose.activity
 
     /** Waits for [condition], running the main looper meanwhile: AppAuth answers through it. */
-    private fun await(condition: () -> Boolean) = compose.waitOnMainLooper(20_000, condition)
+    private fun await(condition: () -> Boolean) = compose.waitUntil(20_000) { shadowOf(Looper.getMainLooper()).idle(); condition() }
 
     private fun see(text: String) = await { compose.onAllNodes(hasText(text, substring = true), true).fetchSemanticsNodes().isNotEmpty() }
 

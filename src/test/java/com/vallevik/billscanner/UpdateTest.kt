@@ -1,6 +1,7 @@
 package com.vallevik.billscanner
 
 import android.content.pm.PackageInstaller
+import android.os.Looper
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
@@ -16,6 +17,7 @@ import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.experimental.LazyApplication
 
 /** The app's own updates (A6, A7, B14), against the update host stand-in. */
@@ -66,7 +68,7 @@ class UpdateTest {
         })
         compose.onNodeWithText("Try again").performClick()
         // The installer reports on the main looper, which waitUntil leaves to itself.
-        compose.waitOnMainLooper { installed }
+        compose.waitUntil(10_000) { shadowOf(Looper.getMainLooper()).idle(); installed }
         assertTrue(container().updater.state.value is UpdateState.Installing)
         compose.waitForText("Installing version 0.4.42 (42)")
     }

@@ -14,8 +14,6 @@ import com.vallevik.billscanner.stubs.StandIns
 import com.vallevik.billscanner.stubs.StubAccounts
 import com.vallevik.billscanner.ui.company.CardsViewModel
 import com.vallevik.billscanner.waitForText
-import com.vallevik.billscanner.waitForTextAsTimePasses
-import com.vallevik.billscanner.waitOnMainLooper
 import kotlinx.coroutines.runBlocking
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -26,6 +24,10 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.experimental.LazyApplication
+import org.robolectric.Shadows.shadowOf
+import androidx.compose.ui.test.onAllNodesWithText
+import android.os.Looper
+import java.time.Duration
 import com.vallevik.billscanner.screenTexts
 
 /** The server layer as the running app joins it: session routes, mode switch, live stream, cache. */
@@ -54,6 +56,12 @@ class AoaAppTest {
     } catch (e: Throwable) {
         println("Waited for '$text'; the screen shows: " + compose.screenTexts().joinToString(" | "))
         throw e
+    }
+
+    /** Waits for [text] while the main looper's clock moves on, so the feed's delayed refetch after a quick reconnect runs. */
+    private fun seeAsTimePasses(text: String) = compose.waitUntil(30_000) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
+        compose.onAllNodesWithText(text, substring = true).fetchSemanticsNodes().isNotEmpty()
     }
 
     private fun companyTitle() = runBlocking {
@@ -90,10 +98,10 @@ class AoaAppTest {
         compose.onNodeWithText("Bills").performClick()
         see("Rema 1000")
         stands.server.change("bill_summary:d3") { it.copy(title = "Rema 1000 Storo") }
-        compose.waitForTextAsTimePasses("Rema 1000 Storo")
+        seeAsTimePasses("Rema 1000 Storo")
         stands.server.dropStreams()
         stands.server.change("bill_summary:d3") { it.copy(title = "Rema 1000 Majorstuen") }
-        compose.waitForTextAsTimePasses("Rema 1000 Majorstuen")
+        seeAsTimePasses("Rema 1000 Majorstuen")
     }
 
     @Test
@@ -103,7 +111,7 @@ class AoaAppTest {
         val live = runBlocking { container().aoa.current().feed(query) }
         stands.server.stop()
         val model = CardsViewModel(container().aoa, listOf("departments"))
-        compose.waitOnMainLooper { !model.loading.value }
+        compose.waitUntil(10_000) { shadowOf(Looper.getMainLooper()).idle(); !model.loading.value }
         assertEquals(live.cards, model.cards.value)
         assertTrue(model.message.value != null) // the server's absence is still told
     }
