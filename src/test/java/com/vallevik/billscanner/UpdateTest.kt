@@ -79,6 +79,8 @@ class UpdateTest {
         updates.pointAt(compose.activity)
         compose.waitForText("Settings")
         compose.onAllNodesWithText("Settings")[0].performScrollTo().performClick()
+        compose.waitForText("Check for updates")
+        compose.waitForIdle() // the settings screen has finished coming in before its button is tapped
         compose.onNodeWithText("Check for updates").performScrollTo().performClick()
         compose.waitForText("Build 42 is available.", 30_000) // generous, like the other waits on this shared machine
         compose.waitForText("Version 0.4.42 (42) is available")
