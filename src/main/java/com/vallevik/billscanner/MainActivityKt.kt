@@ -2,10 +2,14 @@ package com.vallevik.billscanner
 
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
+import androidx.compose.runtime.setValue
 import androidx.navigation.NavType
 import androidx.navigation.compose.NavHost
 import androidx.navigation.compose.composable
+import androidx.navigation.compose.currentBackStackEntryAsState
 import androidx.navigation.compose.rememberNavController
 import androidx.navigation.navArgument
 import com.vallevik.billscanner.aoa.session.SessionStatus
@@ -114,9 +118,16 @@ internal fun AppNavHost(startDestination: String, status: SessionStatus, needsSi
         }
     }
 
+    // A new start route gives a new graph, which replaces the back stack; but while sign-in is
+    // needed "settings" may stay (the auth wall above), so the graph keeps its start until the user
+    // leaves it. The route is read as state, so leaving settings applies the start route at once.
+    val current = nav.currentBackStackEntryAsState().value?.destination?.route
+    var graphStart by remember { mutableStateOf(startDestination) }
+    if (!needsSignIn || current != "settings") graphStart = startDestination
+
     // Route strings here must match the literals checked in the effects above. A renamed route
     // would slip past the redirects.
-    NavHost(navController = nav, startDestination = startDestination) {
+    NavHost(navController = nav, startDestination = graphStart) {
         composable("sign-in") {
             // remember(nav) keeps the same lambda instance across recompositions, so the screen
             // does not see a changed parameter each time. The other callbacks follow the same

@@ -13,6 +13,7 @@ import android.os.Looper
 import android.provider.Settings
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
+import androidx.compose.ui.test.onAllNodesWithTag
 import androidx.compose.ui.test.onNodeWithTag
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
@@ -90,6 +91,8 @@ class SettingsAndSignInTest {
         compose.waitForIdle()
     }
 
+    private fun back() = activity.runOnUiThread { activity.onBackPressedDispatcher.onBackPressed() }
+
     private fun secureDevice() =
         shadowOf(activity.getSystemService(KeyguardManager::class.java)).setIsDeviceSecure(true)
 
@@ -146,14 +149,33 @@ class SettingsAndSignInTest {
         await { container().serverSettings.settings.value.issuer == stand.keycloak.issuer }
         compose.onNodeWithTag("dev-token").performScrollTo().performTextReplacement(" ${StubAccounts.ADA_TOKEN} ")
         compose.onNodeWithText("Use this token").performScrollTo().performClick()
-        // Signed in, the app starts over at home; its Settings tile opens the screen again.
+        // Signed in, the app starts over at home, in the session's company; its Settings tile opens the screen again.
         see("People")
+        await { container().aoa.session.company.value?.id == StubAccounts.ACME }
         compose.onNodeWithText("Settings").performScrollTo().performClick()
         see("Signed in as Ada Demo")
+        // The server's users list: the people with app access.
+        see("Users")
+        compose.onNodeWithText("Users").performScrollTo().performClick()
+        see("Bo Berg")
+        back()
         compose.onNodeWithText("Dark").performScrollTo().performClick()
         assertEquals(ThemeMode.DARK, container().themeSettings.mode.value)
         compose.onNodeWithText("Demo data").performScrollTo().performClick()
         await { container().serverSettings.settings.value.mode == ServerMode.FAKE }
+    }
+
+    @Test
+    fun choosingTheCompanyServerInSettingsStaysThereForAddressesAndAToken() {
+        see("People")
+        compose.onNodeWithText("Settings").performScrollTo().performClick()
+        compose.onNodeWithText("Company server").performScrollTo().performClick()
+        await { compose.onAllNodesWithTag("base-url").fetchSemanticsNodes().isNotEmpty() }
+        compose.onNodeWithTag("base-url").performTextReplacement(stand.server.baseUrl)
+        compose.onNodeWithText("Save").performScrollTo().performClick()
+        compose.onNodeWithTag("dev-token").performScrollTo().performTextReplacement(StubAccounts.ADA_TOKEN)
+        compose.onNodeWithText("Use this token").performScrollTo().performClick()
+        see("Signed in as Ada Demo")
     }
 
     @Test
@@ -162,8 +184,12 @@ class SettingsAndSignInTest {
         compose.onNodeWithText("Settings").performScrollTo().performClick()
         see("Signed in as")
         compose.onNodeWithText("Sign out").performScrollTo().performClick()
+        await { !container().keycloak.isSignedIn() }
+        // Settings stays open behind the wall, offering sign-in again; any other screen is sign-in.
+        see("Sign in")
+        see("Show the All tab")
+        back()
         see("Create account")
-        assertFalse(container().keycloak.isSignedIn())
     }
 
     @Test

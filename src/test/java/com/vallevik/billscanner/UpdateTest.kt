@@ -79,10 +79,12 @@ class UpdateTest {
         updates.pointAt(compose.activity)
         compose.waitForText("Settings")
         compose.onAllNodesWithText("Settings")[0].performScrollTo().performClick()
-        compose.waitForText("Check for updates")
-        compose.waitForIdle() // the settings screen has finished coming in before its button is tapped
+        // The screen's own check ends by adding the server's offers (the last is "Requests to
+        // join") above the button; landing while the button is tapped, they moved it from under
+        // the tap, and no check ran.
+        compose.waitForText("Requests to join")
         compose.onNodeWithText("Check for updates").performScrollTo().performClick()
-        compose.waitForText("Build 42 is available.", 30_000) // generous, like the other waits on this shared machine
+        compose.waitForText("Build 42 is available.")
         compose.waitForText("Version 0.4.42 (42) is available")
     }
 }

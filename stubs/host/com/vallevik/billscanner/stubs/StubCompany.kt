@@ -235,7 +235,8 @@ class StubCompany(private val server: AoaServerStub, val id: String, val name: S
     /** A list card (people, departments, …): one row per entity card, the rows filtered by the query. */
     private fun list(type: String, words: String?, filters: List<String>): Card {
         val (entity, key, title) = LISTS.getValue(type)
-        val rows = cards.values.filter { it.type == entity }.map { e ->
+        // The users are the people with app access.
+        val rows = cards.values.filter { it.type == entity && (type != "users" || "access" in it.body) }.map { e ->
             JsonObject(mapOf("card_id" to JsonPrimitive(e.id), "name" to JsonPrimitive(e.title)) + e.body.filterKeys { it in ROW_KEYS })
         }.filter { row -> (words == null || words in text(row)) && filters.all { matches(row, it) } }
         return Card(id = "$type:$id", type = type, title = title, subtitle = "${rows.size} in $name",
@@ -305,6 +306,7 @@ class StubCompany(private val server: AoaServerStub, val id: String, val name: S
         /** List type → (entity type, body key, title). */
         private val LISTS = mapOf(
             "people" to Triple("person", "people", "People"),
+            "users" to Triple("person", "users", "App users"),
             "departments" to Triple("department", "departments", "Departments"),
             "projects" to Triple("project", "projects", "Projects"),
             "roles" to Triple("role", "roles", "Roles"),

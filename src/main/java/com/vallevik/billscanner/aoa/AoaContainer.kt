@@ -129,13 +129,13 @@ class AoaContainer(
         .shareIn(scope, SharingStarted.WhileSubscribed(5_000), replay = 0)
 
     init {
-        // On every mode/base URL change, drop the old session and feed cache, then wait for the new
-        // membership refresh. The first emission covers the initial mode too.
+        // On every mode/base URL/development token change, drop the old session and feed cache, then
+        // wait for the new membership refresh. The first emission covers the initial mode too.
         scope.launch {
-            // Only a change to mode or base URL resets. Collection is sequential, so a change that
-            // arrives during awaitRefresh is handled after it returns, and intermediate values may
-            // be skipped.
-            settings.settings.map { it.mode to it.baseUrl }.distinctUntilChanged().collect {
+            // Only a change to mode, base URL or development token resets. Collection is sequential,
+            // so a change that arrives during awaitRefresh is handled after it returns, and
+            // intermediate values may be skipped.
+            settings.settings.map { Triple(it.mode, it.baseUrl, it.devToken) }.distinctUntilChanged().collect {
                 session.reset()
                 feedCache.clear()
                 session.awaitRefresh()

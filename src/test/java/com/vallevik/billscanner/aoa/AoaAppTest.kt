@@ -45,8 +45,6 @@ class AoaAppTest {
     private fun use(token: String, company: String?) {
         compose.waitUntil(10_000) { container().ready.value }
         stands.pointApp(container().serverSettings, token)
-        // As the settings screen does after a save: a new token alone doesn't change the server.
-        container().aoa.session.refresh()
         if (company != null) compose.waitUntil(10_000) { container().aoa.session.company.value?.id == company }
     }
 
