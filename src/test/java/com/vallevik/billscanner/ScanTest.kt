@@ -30,6 +30,7 @@ import kotlinx.serialization.json.jsonObject
 import kotlinx.serialization.json.jsonPrimitive
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -149,6 +150,8 @@ class ScanTest {
             listOf("payment_status", "session_id", "department_id").map { bill[it]!!.jsonPrimitive.content })
         click("All Scanned - Proceed for Bill entry")
         reviewShows(sent.documentId)
+        // The session's bill is read; a bill still being read elsewhere in the feed isn't counted.
+        assertTrue(compose.screenTexts().contains("Scanned 1"))
     }
 
     @Test

@@ -183,9 +183,9 @@ class FeedViewModel(
     val tabLabels: StateFlow<Map<FeedTab, String>> =
         combine(_bills, _all, _filters, _more, uploadRows) { bills, all, filters, more, rows ->
             FeedTab.entries.associateWith { tab ->
-                val count = listedFor(tab, bills, all, filters, sessionDocuments(rows)).size
-                val reading = if (tab == FeedTab.TO_CHECK) bills.count { it.stage == "READING" } else 0
-                scannedTabLabel(tab.label, count, more && tab != FeedTab.ALL, reading)
+                val shown = listedFor(tab, bills, all, filters, sessionDocuments(rows))
+                val reading = if (tab == FeedTab.TO_CHECK) shown.count { it.stage == "READING" } else 0
+                scannedTabLabel(tab.label, shown.size, more && tab != FeedTab.ALL, reading)
             }
         }.stateIn(viewModelScope, SharingStarted.Eagerly, emptyMap())
 
