@@ -30,6 +30,7 @@ import kotlinx.serialization.json.jsonObject
 import kotlinx.serialization.json.jsonPrimitive
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
@@ -152,6 +153,10 @@ class ScanTest {
         reviewShows(sent.documentId)
         // The session's bill is read; a bill still being read elsewhere in the feed isn't counted.
         assertTrue(compose.screenTexts().contains("Scanned 1"))
+        // Back on the feed, hidden while the page was read, the read bill has replaced its pending row.
+        compose.onNodeWithContentDescription("Back").performClick()
+        compose.waitForText("Scanned 4 · reading 1")
+        assertFalse(shown("Scanned bill"))
     }
 
     @Test

@@ -115,6 +115,9 @@ class FeedViewModel(
     internal val _tab = MutableStateFlow(FeedTab.TO_CHECK)
     val tab: StateFlow<FeedTab> = _tab.asStateFlow()
 
+    /** True once the feed has been on screen; showing it again refetches. */
+    private var shownBefore = false
+
     /** When the last stream (re)connect refetched the feed. */
     internal var lastConnectRefresh: Long = 0L
 
@@ -217,7 +220,12 @@ class FeedViewModel(
     }
 
     fun setActive(active: Boolean) {
+        // A feed shown again missed what the stream sent while it was hidden, and a stream kept
+        // live elsewhere sends no Connected: refetch as a reopened stream does.
+        val shownAgain = active && !_active.value && shownBefore
+        shownBefore = shownBefore || active
         _active.value = active
+        if (shownAgain) viewModelScope.launch { streamRefetch(0L) }
     }
 
     fun selectTab(tab: FeedTab) {
