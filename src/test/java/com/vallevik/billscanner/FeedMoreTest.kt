@@ -3,7 +3,9 @@ package com.vallevik.billscanner
 import android.os.Looper
 import androidx.compose.ui.test.hasAnyAncestor
 import androidx.compose.ui.test.hasClickAction
+import androidx.compose.ui.test.hasTestTag
 import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.isEnabled
 import androidx.compose.ui.test.isDialog
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onAllNodesWithTag
@@ -110,10 +112,15 @@ class FeedMoreTest {
         see("Ask")
         click("Ask")
         see("Ask about Acme AS") // the conversation is loaded
-        compose.onNodeWithTag(ASK_INPUT_TAG).performTextInput("What did we spend at Rema 1000 and Circle K?")
-        compose.onNodeWithContentDescription("Ask").performClick()
+        // The second question goes as soon as the field is free, while the first answer still streams.
+        listOf("Show me Rema 1000", "And Circle K?").forEach { question ->
+            until { compose.onAllNodes(hasTestTag(ASK_INPUT_TAG) and isEnabled()).fetchSemanticsNodes().isNotEmpty() }
+            compose.onNodeWithTag(ASK_INPUT_TAG).performTextInput(question)
+            compose.onNodeWithContentDescription("Ask").performClick()
+        }
         see("Searching the bills")
-        see("I found 2 bills: Rema 1000 (NOK 245.50), Circle K (NOK 612.40).")
+        see("I found 1 bill: Rema 1000 (NOK 245.50).")
+        see("I found 1 bill: Circle K (NOK 612.40).")
         click("Open Circle K (NOK 612.40)")
         see("1 of 1")
         see("Circle K")

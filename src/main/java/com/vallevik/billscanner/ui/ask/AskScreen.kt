@@ -78,6 +78,9 @@ data class AskTurn(
     /** Bills named alongside the answer: label to reference. */
     val cards: List<Pair<String, String>> = emptyList(),
     val failed: String? = null,
+    /** The stream's run and message ids of this answer, as its events name them. */
+    val streamIds: Set<String> = emptySet(),
+    val typing: Boolean = false,
 ) {
     /** The answer with each bill link shown as its label. */
     val answer: String get() = streamed.ifEmpty { reply.orEmpty() }.replace(BILL_LINK) { it.groupValues[1] }
@@ -97,8 +100,6 @@ class AskViewModel(private val aoa: AoaContainer) : ViewModel() {
     val conversation: StateFlow<Card?> = _conversation.asStateFlow()
     private val _turns = MutableStateFlow<List<AskTurn>>(emptyList())
     val turns: StateFlow<List<AskTurn>> = _turns.asStateFlow()
-    private val _typing = MutableStateFlow(false)
-    val typing: StateFlow<Boolean> = _typing.asStateFlow()
     private val _asking = MutableStateFlow(false)
     val asking: StateFlow<Boolean> = _asking.asStateFlow()
 
@@ -106,14 +107,11 @@ class AskViewModel(private val aoa: AoaContainer) : ViewModel() {
         viewModelScope.launch { loadConversation() }
         viewModelScope.launch {
             aoa.events.collect { event ->
-                // Only one question is in flight at a time, so what streams belongs to the last one.
+                // A question may be asked while the last answer still streams: each event goes to its ids' turn.
                 when (event) {
-                    is FeedEvent.AskStep -> updateLast { it.copy(steps = it.steps + event.stepName) }
-                    is FeedEvent.AskTyping -> _typing.value = true
-                    is FeedEvent.AskTextDelta -> {
-                        _typing.value = false
-                        updateLast { it.copy(streamed = it.streamed + event.delta) }
-                    }
+                    is FeedEvent.AskStep -> updateStreamed(event.runId) { it.copy(steps = it.steps + event.stepName) }
+                    is FeedEvent.AskTyping -> updateStreamed(event.runId, event.messageId) { it.copy(typing = true) }
+                    is FeedEvent.AskTextDelta -> updateStreamed(event.messageId) { it.copy(typing = false, streamed = it.streamed + event.delta) }
                     else -> Unit
                 }
             }
@@ -122,6 +120,19 @@ class AskViewModel(private val aoa: AoaContainer) : ViewModel() {
 
     private fun updateLast(change: (AskTurn) -> AskTurn) {
         _turns.update { list -> if (list.isEmpty()) list else list.dropLast(1) + change(list.last()) }
+    }
+
+    /**
+     * Changes the turn whose answer the stream's [ids] belong to: the turn that holds one of them,
+     * else the first one not yet answering, as the server answers in the order asked.
+     */
+    private fun updateStreamed(vararg ids: String?, change: (AskTurn) -> AskTurn) {
+        val named = ids.filterNotNull().toSet()
+        _turns.update { list ->
+            val i = list.indexOfFirst { it.streamIds.any(named::contains) }.takeIf { it >= 0 }
+                ?: list.indexOfFirst { it.streamIds.isEmpty() && it.failed == null }
+            if (i < 0) list else list.toMutableList().apply { this[i] = change(this[i].copy(streamIds = this[i].streamIds + named)) }
+        }
     }
 
     private suspend fun loadConversation(): Card? = try {
@@ -138,7 +149,6 @@ class AskViewModel(private val aoa: AoaContainer) : ViewModel() {
         val q = question.trim()
         if (q.isEmpty() || _asking.value) return
         _asking.value = true
-        _typing.value = false
         _turns.update { it + AskTurn(q) }
         viewModelScope.launch {
             try {
@@ -162,7 +172,6 @@ class AskViewModel(private val aoa: AoaContainer) : ViewModel() {
                 AppLog.w(TAG, "Ask failed: ${e.message}")
                 updateLast { it.copy(failed = userMessage(e)) }
             } finally {
-                _typing.value = false
                 _asking.value = false
             }
         }
@@ -180,7 +189,6 @@ fun AskScreen(onBack: () -> Unit, onAskBill: (String) -> Unit) {
     val vm: AskViewModel = viewModel { AskViewModel(c.aoa) }
     val conversation by vm.conversation.collectAsStateWithLifecycle()
     val turns by vm.turns.collectAsStateWithLifecycle()
-    val typing by vm.typing.collectAsStateWithLifecycle()
     val asking by vm.asking.collectAsStateWithLifecycle()
     var question by rememberSaveable { mutableStateOf("") }
     val list = rememberLazyListState()
@@ -209,7 +217,7 @@ fun AskScreen(onBack: () -> Unit, onAskBill: (String) -> Unit) {
                         )
                     }
                 }
-                items(turns) { turn -> TurnView(turn, typing && turn === turns.last(), onAskBill) }
+                items(turns) { turn -> TurnView(turn, onAskBill) }
             }
             Row(Modifier.fillMaxWidth().padding(12.dp), verticalAlignment = Alignment.CenterVertically) {
                 OutlinedTextField(
@@ -228,7 +236,7 @@ fun AskScreen(onBack: () -> Unit, onAskBill: (String) -> Unit) {
 }
 
 @Composable
-private fun TurnView(turn: AskTurn, typing: Boolean, onAskBill: (String) -> Unit) {
+private fun TurnView(turn: AskTurn, onAskBill: (String) -> Unit) {
     Column(verticalArrangement = Arrangement.spacedBy(6.dp)) {
         Surface(
             shape = RoundedCornerShape(12.dp),
@@ -243,7 +251,7 @@ private fun TurnView(turn: AskTurn, typing: Boolean, onAskBill: (String) -> Unit
         when {
             turn.failed != null -> Text(turn.failed, color = MaterialTheme.colorScheme.error)
             turn.answer.isNotEmpty() -> Text(turn.answer, style = MaterialTheme.typography.bodyLarge)
-            else -> Text(if (typing) "Typing…" else "Thinking…", color = MaterialTheme.colorScheme.onSurfaceVariant)
+            else -> Text(if (turn.typing) "Typing…" else "Thinking…", color = MaterialTheme.colorScheme.onSurfaceVariant)
         }
         turn.bills.forEach { (label, ref) ->
             OutlinedButton(onClick = { onAskBill(ref) }) { Text("Open $label") }
