@@ -96,6 +96,12 @@ class CardsJobsTest {
     fun drillDownToDepartmentsAndProjects() {
         home(); tap("People"); tap("Departments"); tap("Sales")
         compose.waitForText("Manager"); compose.waitForText("Ola Hansen")
+        tap("Rename")
+        compose.onAllNodes(hasSetTextAction())[0].apply { performTextClearance() }.performTextInput("Field Sales")
+        tap("Submit")
+        compose.waitForText("Done")
+        // The card's title takes the new name, beside the body's name field.
+        compose.waitUntil(10_000) { compose.onAllNodesWithText("Field Sales", useUnmergedTree = true).fetchSemanticsNodes().size == 2 }
         back(); back(); tap("Projects"); tap("Office move")
         compose.waitForText("Budget")
     }

@@ -179,7 +179,9 @@ class FakeAoaRepository(private val load: () -> String) : AoaRepository {
         fun to(stage: String?, status: String?) =
             copy(stage = stage, status = status, body = body, actions = actionsFor(stage), updatedAt = now)
         return when (action) {
-            "check", "confirm", "save" -> if (type == "bill_summary") to("NEEDS_REVIEW", null) else copy(body = body, updatedAt = now)
+            // A rename names the card anew, as on the server.
+            "check", "confirm", "save" -> if (type == "bill_summary") to("NEEDS_REVIEW", null)
+                else copy(title = (payload?.get("name") as? JsonPrimitive)?.content ?: title, body = body, updatedAt = now)
             "approve" -> to("APPROVED", "APPROVED")
             "reject" -> to("REJECTED", "REJECTED")
             "retry" -> to("READING", null)
