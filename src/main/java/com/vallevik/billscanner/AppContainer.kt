@@ -54,7 +54,7 @@ class AppContainer(private val app: Application) {
 
     val database: AppDatabase by lazy { AppDatabase.create(app) }
     val imageStore: ImageStore = ImageStore(app)
-    val billRepository: BillRepository by lazy { BillRepository(database, imageStore, json) }
+    val billRepository: BillRepository by lazy { BillRepository(database, imageStore, json, uploads) }
     val scanSession: ScanSession = ScanSession(app)
     /**
      * Passing database here reads the lazy property, so AppDatabase.create runs as soon as the

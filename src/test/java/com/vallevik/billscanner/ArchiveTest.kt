@@ -92,16 +92,21 @@ class ArchiveTest {
     }
 
     @Test
-    fun deleteRemovesTheBillAndItsImageAfterConfirmation() {
+    fun deleteRemovesTheBillsTheirImagesAndQueuedPagesAfterConfirmation() {
         scanThree()
+        // The failed bill's page still waits in the upload queue for "Try again".
+        container().database.writableDatabase.execSQL("INSERT INTO uploads (id, session_id, captured_at, status, idempotency_key) VALUES (3, 'new', 3000, 'FAILED', 'page-3')")
         openArchive()
         see("PROCESSING")
         compose.onNodeWithText("PROCESSING").performTouchInput { longClick() }
+        click("FAILED")
         click("Delete")
         see("This can't be undone")
         compose.onNode(hasText("Delete") and hasAnyAncestor(isDialog())).performClick()
         gone("PROCESSING")
+        gone("FAILED")
         assertFalse(image.exists())
+        assertEquals(0, container().database.readableDatabase.rawQuery("SELECT id FROM uploads", null).use { it.count })
     }
 
     @Test

@@ -12,6 +12,7 @@ import com.vallevik.billscanner.data.db.deleteBillRows
 import com.vallevik.billscanner.data.db.queryBills
 import com.vallevik.billscanner.data.db.readAll
 import com.vallevik.billscanner.data.files.ImageStore
+import com.vallevik.billscanner.data.upload.UploadQueue
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.flowOn
@@ -27,6 +28,7 @@ class BillRepository(
     private val database: AppDatabase,
     private val imageStore: ImageStore,
     private val json: Json,
+    private val uploads: UploadQueue,
 ) {
     /** Every bill, newest capture first, read again after each change to the archive. */
     fun observeBills(): Flow<List<BillEntity>> =
@@ -52,9 +54,10 @@ class BillRepository(
         ).readAll { BillCorrection(getLong(0), getLong(1), getString(2), getString(3), getString(4), getLong(5)) }
     }
 
-    /** Removes the bill, its image, items, corrections and export marks. */
+    /** Removes the bill, its image, items, corrections and export marks, and its page from the upload queue. */
     suspend fun delete(id: Long) = withContext(Dispatchers.IO) {
         val bill = bill(id) ?: return@withContext
+        bill.uploadId?.let { uploads.discard(it) }
         database.writableDatabase.deleteBillRows(id)
         imageStore.delete(bill.imagePath)
         billsChanged()
