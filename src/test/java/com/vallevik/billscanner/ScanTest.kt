@@ -16,6 +16,7 @@ import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import com.google.mlkit.vision.documentscanner.DocumentScannerActivity
+import com.vallevik.billscanner.data.db.BillStatus
 import com.vallevik.billscanner.data.db.UploadEntity
 import com.vallevik.billscanner.data.db.UploadStatus
 import com.vallevik.billscanner.stubs.ParcelFileDescriptorStandIn
@@ -153,6 +154,8 @@ class ScanTest {
         reviewShows(sent.documentId)
         // The session's bill is read; a bill still being read elsewhere in the feed isn't counted.
         assertTrue(compose.screenTexts().contains("Scanned 1"))
+        // The archive's bill follows its card: the stand-in's reading leaves it to be checked.
+        compose.waitUntil(15_000) { compose.waitForIdle(); runBlocking { container().billRepository.observeBills().first() }.single().status == BillStatus.NEEDS_REVIEW }
         // Back on the feed, hidden while the page was read, the read bill has replaced its pending row.
         compose.onNodeWithContentDescription("Back").performClick()
         compose.waitForText("Scanned 4 · reading 1")

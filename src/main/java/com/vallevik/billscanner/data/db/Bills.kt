@@ -155,6 +155,16 @@ fun AppDatabase.updateBillForUpload(
     billsChanged()
 }
 
+/** What the server made of a document, as its bill card shows it; only a bill that changes is written. */
+fun AppDatabase.updateBillForDocument(documentId: String, status: BillStatus, error: String?) {
+    val values = ContentValues().apply {
+        put("status", status.name)
+        put("error", error)
+    }
+    val where = "document_id = ? AND (status <> ? OR IFNULL(error, '') <> ?)"
+    if (writableDatabase.update(BILLS, values, where, arrayOf(documentId, status.name, error.orEmpty())) > 0) billsChanged()
+}
+
 /** The page was discarded before it became a bill anywhere: its local bill goes with it. */
 fun AppDatabase.deleteBillForUpload(uploadId: Long) {
     val db = writableDatabase

@@ -6,6 +6,7 @@ import android.net.Uri
 import com.vallevik.billscanner.AppLog
 import com.vallevik.billscanner.BillScannerApp
 import com.vallevik.billscanner.ScanTrace
+import com.vallevik.billscanner.aoa.model.Card
 import com.vallevik.billscanner.aoa.net.ApiException
 import com.vallevik.billscanner.aoa.net.DocumentUpload
 import com.vallevik.billscanner.aoa.net.userMessage
@@ -21,6 +22,7 @@ import com.vallevik.billscanner.data.db.nextRetryAt
 import com.vallevik.billscanner.data.db.nextUploadDue
 import com.vallevik.billscanner.data.db.recordScannedBill
 import com.vallevik.billscanner.data.db.requeueInterrupted
+import com.vallevik.billscanner.data.db.updateBillForDocument
 import com.vallevik.billscanner.data.db.updateBillForUpload
 import com.vallevik.billscanner.data.db.updateUpload
 import com.vallevik.billscanner.data.db.upload
@@ -50,6 +52,8 @@ import kotlinx.coroutines.sync.Mutex
 import kotlinx.coroutines.sync.withLock
 import kotlinx.coroutines.withContext
 import kotlinx.coroutines.withTimeoutOrNull
+import kotlinx.serialization.json.JsonObject
+import kotlinx.serialization.json.JsonPrimitive
 
 /** The ScanTrace key for an upload. */
 fun uploadKey(id: Long): String = "upload:$id"
@@ -98,6 +102,8 @@ class UploadQueue(
     private val changes = MutableStateFlow(0L)
     private val wake = Channel<Unit>(Channel.CONFLATED)
     private val enqueueLock = Mutex()
+    // One at a time, in the order the cards were seen, so an older card never overwrites a newer one.
+    private val following = Dispatchers.IO.limitedParallelism(1)
 
     init {
         scope.launch { work() }
@@ -182,6 +188,30 @@ class UploadQueue(
         database.deleteBillForUpload(uploadId)
         imageStore.delete(upload.imagePath)
         changed()
+    }
+
+    /**
+     * The bills follow their cards as the app sees them (feed or stream): matched by document id,
+     * a bill takes the status its card's stage tells of, as [Card.cardStatus] reads a stage (being
+     * read, read, doubtful, read failed), and the reading's failure message.
+     */
+    fun follow(cards: List<Card>) {
+        scope.launch(following) {
+            runCatching {
+                cards.forEach { card ->
+                    val documentId = (card.body["document_id"] as? JsonPrimitive)?.content ?: return@forEach
+                    val status = when (card.stage) {
+                        "READING" -> BillStatus.PROCESSING
+                        "READ_FAILED" -> BillStatus.FAILED
+                        "TO_CHECK", "NEEDS_REVIEW" -> BillStatus.NEEDS_REVIEW
+                        "TO_APPROVE", "APPROVED", "POSTED", "REJECTED" -> BillStatus.DONE
+                        else -> return@forEach
+                    }
+                    val error = ((card.body["read_failed"] as? JsonObject)?.get("message") as? JsonPrimitive)?.content
+                    database.updateBillForDocument(documentId, status, error)
+                }
+            }.onFailure { AppLog.e(TAG, "Could not follow the bill cards", it) }
+        }
     }
 
     /** Drops a prepared page that was never queued. */

@@ -297,6 +297,7 @@ class FeedViewModel(
         _bills.value = cards
         _more.value = more
         everMatched.update { it + cards.mapNotNull { c -> c.documentId() } }
+        uploads?.follow(cards)
         // A selected bill that left the page can no longer be acted on.
         val ids = cards.map { it.id }.toSet()
         _selection.update { it intersect ids }
@@ -329,6 +330,7 @@ class FeedViewModel(
     private fun upsert(card: Card) {
         card.documentId()?.let { doc -> everMatched.update { it + doc } }
         if (card.type in BILL_CARD_TYPES) {
+            uploads?.follow(listOf(card))
             _bills.update { list ->
                 when {
                     list.any { it.id == card.id } -> list.map { if (it.id == card.id) card else it }
