@@ -7,6 +7,7 @@ import com.vallevik.billscanner.AppLog
 import com.vallevik.billscanner.BillScannerApp
 import com.vallevik.billscanner.ScanTrace
 import com.vallevik.billscanner.aoa.model.Card
+import com.vallevik.billscanner.aoa.model.CardStatus
 import com.vallevik.billscanner.aoa.net.ApiException
 import com.vallevik.billscanner.aoa.net.DocumentUpload
 import com.vallevik.billscanner.aoa.net.userMessage
@@ -192,19 +193,19 @@ class UploadQueue(
 
     /**
      * The bills follow their cards as the app sees them (feed or stream): matched by document id,
-     * a bill takes the status its card's stage tells of, as [Card.cardStatus] reads a stage (being
-     * read, read, doubtful, read failed), and the reading's failure message.
+     * a bill takes the status its card's [Card.cardStatus] tells of (being read, read, doubtful, read
+     * failed), and the reading's failure message.
      */
     fun follow(cards: List<Card>) {
         scope.launch(following) {
             runCatching {
                 cards.forEach { card ->
                     val documentId = (card.body["document_id"] as? JsonPrimitive)?.content ?: return@forEach
-                    val status = when (card.stage) {
-                        "READING" -> BillStatus.PROCESSING
-                        "READ_FAILED" -> BillStatus.FAILED
-                        "TO_CHECK", "NEEDS_REVIEW" -> BillStatus.NEEDS_REVIEW
-                        "TO_APPROVE", "APPROVED", "POSTED", "REJECTED" -> BillStatus.DONE
+                    val status = when (card.cardStatus) {
+                        CardStatus.PROCESSING -> BillStatus.PROCESSING
+                        CardStatus.FAILED -> BillStatus.FAILED
+                        CardStatus.NEEDS_REVIEW -> BillStatus.NEEDS_REVIEW
+                        CardStatus.AWAITING_APPROVAL, CardStatus.APPROVED, CardStatus.POSTED, CardStatus.REJECTED, CardStatus.DONE -> BillStatus.DONE
                         else -> return@forEach
                     }
                     val error = ((card.body["read_failed"] as? JsonObject)?.get("message") as? JsonPrimitive)?.content
