@@ -95,7 +95,7 @@ class ArchiveTest {
     fun deleteRemovesTheBillsTheirImagesAndQueuedPagesAfterConfirmation() {
         scanThree()
         // The failed bill's page still waits in the upload queue for "Try again".
-        container().database.writableDatabase.execSQL("INSERT INTO uploads (id, session_id, captured_at, status, idempotency_key) VALUES (3, 'new', 3000, 'FAILED', 'page-3')")
+        container().database.writableDatabase.execSQL("INSERT INTO uploads (id, session_id, captured_at, status, idempotency_key) VALUES (?, ?, ?, ?, ?)", arrayOf(3, "new", 3000, "FAILED", "page-3"))
         openArchive()
         see("PROCESSING")
         compose.onNodeWithText("PROCESSING").performTouchInput { longClick() }
