@@ -17,10 +17,18 @@ import androidx.compose.ui.test.performTextClearance
 import androidx.compose.ui.test.performTextInput
 import com.vallevik.billscanner.aoa.model.Card
 import com.vallevik.billscanner.aoa.model.CardAction
+import com.vallevik.billscanner.data.settings.ServerMode
+import com.vallevik.billscanner.stubs.StandIns
+import com.vallevik.billscanner.stubs.StubAccounts
+import com.vallevik.billscanner.ui.cards.buildPayload
+import com.vallevik.billscanner.ui.cards.formFieldsOf
 import com.vallevik.billscanner.ui.company.CardsViewModel
 import com.vallevik.billscanner.ui.feed.FEED_GRID_TAG
 import com.vallevik.billscanner.ui.feed.FEED_SEARCH_TAG
 import kotlin.concurrent.thread
+import kotlinx.serialization.json.Json
+import kotlinx.serialization.json.JsonArray
+import kotlinx.serialization.json.jsonObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Rule
@@ -214,6 +222,24 @@ class CardsJobsTest {
         tap("Submit")
         compose.waitForText("Done")
         for (posted in listOf("2025-06-20", "Sales, Operations", "Moving out")) compose.waitForText(posted)
+    }
+
+    @Test
+    fun aChecklistInsideAGroupPostsAnEmptyArrayWhenNothingIsTicked() {
+        val schema = Json.parseToJsonElement(
+            """{"type": "object", "properties": {"move": {"type": "object", "properties": {"departments": {"type": "array", "items": {"type": "string", "enum": ["Sales"]}}}}}}""",
+        ).jsonObject
+        val fields = formFieldsOf(schema)
+        assertEquals(JsonArray(emptyList()), buildPayload(fields, emptyMap())["move"]?.jsonObject?.get("departments"))
+    }
+
+    @Test
+    fun aListTheServerCannotAnswerSaysSo() {
+        home()
+        StandIns().use { compose.useServer(ServerMode.REAL, baseUrl = it.server.baseUrl, devToken = StubAccounts.ADA_TOKEN) }
+        // Every type's request fails with the server gone; the list keeps running and tells why.
+        val model = compose.runOnUiThread { CardsViewModel(container().aoa, listOf("people", "roles")) }
+        compose.waitUntil(10_000) { shadowOf(Looper.getMainLooper()).idle(); model.message.value != null && !model.loading.value }
     }
 
     @Test

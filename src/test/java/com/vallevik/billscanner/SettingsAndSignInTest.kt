@@ -23,6 +23,7 @@ import androidx.lifecycle.Lifecycle
 import com.vallevik.billscanner.data.settings.ServerMode
 import com.vallevik.billscanner.stubs.StandIns
 import com.vallevik.billscanner.stubs.StubAccounts
+import com.vallevik.billscanner.ui.server.ServerViewModel
 import com.vallevik.billscanner.ui.theme.ThemeMode
 import java.time.Duration
 import kotlinx.coroutines.runBlocking
@@ -190,6 +191,20 @@ class SettingsAndSignInTest {
         see("Show the All tab")
         back()
         see("Create account")
+    }
+
+    @Test
+    fun aCompanyNoLongerChosenOffersNoRequestsToJoin() {
+        compose.useServer(ServerMode.REAL, baseUrl = stand.server.baseUrl, devToken = StubAccounts.ADA_TOKEN)
+        see("People")
+        val model = compose.runOnUiThread { ServerViewModel(container().aoa, container().serverSettings) }
+        await { model.state.value.offersRequests && model.state.value.offersUsers }
+        // A member of no company: the next check finds none chosen.
+        compose.useServer(ServerMode.REAL, baseUrl = stand.server.baseUrl, devToken = StubAccounts.NINA_TOKEN)
+        see("Get started")
+        compose.runOnUiThread { model.check() }
+        await { !model.state.value.offersUsers }
+        assertFalse(model.state.value.offersRequests)
     }
 
     @Test

@@ -30,6 +30,7 @@ import kotlinx.coroutines.isActive
 import kotlinx.serialization.json.JsonNull
 import kotlinx.serialization.json.JsonObject
 import kotlinx.serialization.json.JsonPrimitive
+import kotlinx.serialization.json.contentOrNull
 import kotlinx.serialization.json.jsonPrimitive
 
 class RealAoaRepository(
@@ -56,6 +57,9 @@ class RealAoaRepository(
         var reconnect = 0
         var recovered = false // have we already answered one 401 for this logical stream
         var lastEventId: String? = null
+        // Set while the collector handles an event, so its own failure passes the catch below.
+        var downstream = false
+        suspend fun pass(event: FeedEvent) { downstream = true; emit(event); downstream = false }
         while (currentCoroutineContext().isActive) {
             // Measured from before the URL and headers are built, so the lifetime includes
             // connecting.
@@ -70,12 +74,12 @@ class RealAoaRepository(
                             SseMessage.Open -> {
                                 // A live connection allows one more token refresh on a later 401.
                                 recovered = false
-                                emit(FeedEvent.Connected)
+                                pass(FeedEvent.Connected)
                             }
                             is SseMessage.Frame -> {
                                 // Resume cursor: a reconnect passes the last event id back.
                                 message.id?.let { lastEventId = it }
-                                message.toFeedEvent()?.let { emit(it) }
+                                message.toFeedEvent()?.let { pass(it) }
                             }
                         }
                     }
@@ -85,12 +89,13 @@ class RealAoaRepository(
                 // A clean close still counts toward backoff, so a server that keeps closing
                 // quickly is not hammered.
                 reconnect = attemptAfter(reconnect, lived, stableAfter)
-                emit(FeedEvent.Disconnected("The stream closed"))
+                pass(FeedEvent.Disconnected("The stream closed"))
             } catch (cancel: CancellationException) {
                 // Rethrowing keeps a cancelled collector from being treated as a dropped stream
                 // and reconnected.
                 throw cancel
             } catch (e: Exception) {
+                if (downstream) throw e
                 // If the scope was cancelled while the failure surfaced, stop here rather than
                 // emit Disconnected and back off.
                 currentCoroutineContext().ensureActive()
@@ -155,8 +160,8 @@ class RealAoaRepository(
                         }
                     "reset" -> FeedEvent.Reset
                     "typing" -> FeedEvent.AskTyping(
-                        value["run_id"]?.jsonPrimitive?.content,
-                        value["message_id"]?.jsonPrimitive?.content,
+                        value["run_id"]?.jsonPrimitive?.contentOrNull,
+                        value["message_id"]?.jsonPrimitive?.contentOrNull,
                     )
                     else -> null
                 }
@@ -170,7 +175,7 @@ class RealAoaRepository(
             "STEP_STARTED" -> {
                 val step = body["step_name"]?.jsonPrimitive?.content ?: return null
                 FeedEvent.AskStep(
-                    body["run_id"]?.jsonPrimitive?.content,
+                    body["run_id"]?.jsonPrimitive?.contentOrNull,
                     step,
                 )
             }

@@ -502,8 +502,8 @@ fun buildPayload(fields: List<FormField>, values: Map<String, String>): JsonObje
         val value: JsonElement = when {
             // Only the exact text "true" posts true; a missing answer posts false.
             field.kind == FieldKind.BOOLEAN -> JsonPrimitive(raw == "true")
-            // A blank grouped field posts null inside its group.
-            raw.isNullOrEmpty() && field.group != null -> JsonNull
+            // A blank grouped field posts null inside its group; a checklist posts its array below.
+            raw.isNullOrEmpty() && field.group != null && field.kind != FieldKind.CHECKLIST -> JsonNull
             // Clearing a nullable field that started with a value posts null.
             raw.isNullOrEmpty() && field.nullable && !field.initial.isNullOrEmpty() -> JsonNull
             // A checklist always posts its array, empty when nothing is ticked.

@@ -103,7 +103,7 @@ class ServerViewModel(
                     _state.update {
                         it.copy(
                             offersUsers = false, offersRoles = false,
-                            offersDepartments = false, offersProjects = false,
+                            offersDepartments = false, offersProjects = false, offersRequests = false,
                         )
                     }
                     return@launch
