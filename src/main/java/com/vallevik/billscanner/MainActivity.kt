@@ -59,9 +59,9 @@ class MainActivity : FragmentActivity() {
             val current = LocalDensity.current
             // Keyed on the incoming density, so it is rebuilt when the system values change. A
             // font scale of 1.5 becomes 1.3, 1.0 stays 1.0, and the pixel density is kept.
-            val capped = remember(current) { Density(current.density, min(current.fontScale, 1.3f)) }
+            val capped = remember(current) { Density(current.density, min(current.fontScale, MAX_FONT_SCALE)) }
             CompositionLocalProvider(LocalDensity provides capped) {
-                BillScannerTheme(themeMode, `ComposableSingletons$MainActivityKt`.`lambda$_815727335`)
+                BillScannerTheme(themeMode, AppRoot.content)
             }
         }
     }

@@ -29,3 +29,6 @@ class ThemeSettings(context: Context) {
         const val KEY_THEME = "theme"
     }
 }
+
+/** Decodes a stored theme-mode name back to a [ThemeMode], defaulting to [ThemeMode.SYSTEM] when absent or unknown. */
+fun themeModeOf(stored: String?): ThemeMode = ThemeMode.entries.firstOrNull { it.name == stored } ?: ThemeMode.SYSTEM

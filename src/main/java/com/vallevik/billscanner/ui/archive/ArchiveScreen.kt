@@ -52,7 +52,7 @@ import com.vallevik.billscanner.ui.DuplicateChip
 import com.vallevik.billscanner.ui.StatusChip
 import com.vallevik.billscanner.ui.appContainer
 import com.vallevik.billscanner.ui.results.BillStatusMarker
-import com.vallevik.billscanner.ui.results.ResultsScreenComposableSingletons as Labels
+import com.vallevik.billscanner.ui.results.ResultsScreenLabels as Labels
 import com.vallevik.billscanner.ui.results.Scope
 import com.vallevik.billscanner.ui.theme.appColors
 import java.io.File

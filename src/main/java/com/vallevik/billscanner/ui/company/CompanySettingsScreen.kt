@@ -94,7 +94,7 @@ fun CompanySettingsScreen(onBack: () -> Unit) {
                     OutlinedButton(
                         onClick = model::load,
                         modifier = Modifier.padding(top = 12.dp),
-                        content = ComposableSingletonsCardsScreenKt.tryAgainLabel,
+                        content = CardsScreenLabels.tryAgainLabel,
                     )
                 }
             }

@@ -24,7 +24,7 @@ import androidx.lifecycle.compose.collectAsStateWithLifecycle
 import androidx.lifecycle.viewmodel.compose.viewModel
 import com.vallevik.billscanner.ui.BackTopBar
 import com.vallevik.billscanner.ui.appContainer
-import com.vallevik.billscanner.ui.scan.ComposableSingletons
+import com.vallevik.billscanner.ui.scan.ScanScreenLabels
 
 /**
  * PDF import: every page of a picked PDF is queued into the current scan session like a scanned
@@ -57,7 +57,7 @@ fun ImportScreen(onBack: () -> Unit, onSession: (String) -> Unit) {
                 onClick = { picker.launch(arrayOf("application/pdf")) },
                 enabled = !state.working,
                 modifier = Modifier.fillMaxWidth().height(56.dp),
-                content = ComposableSingletons.importPdfLabel,
+                content = ScanScreenLabels.importPdfLabel,
             )
             if (state.working) {
                 CircularProgressIndicator()
@@ -71,7 +71,7 @@ fun ImportScreen(onBack: () -> Unit, onSession: (String) -> Unit) {
                 Button(
                     onClick = { onSession(model.finish()) },
                     modifier = Modifier.fillMaxWidth().height(56.dp),
-                    content = ComposableSingletons.finishLabel,
+                    content = ScanScreenLabels.finishLabel,
                 )
             }
         }

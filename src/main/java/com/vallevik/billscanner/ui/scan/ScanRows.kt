@@ -163,7 +163,7 @@ fun SessionPageRow(upload: UploadEntity, readingWords: Map<String, String>, onRe
         }
         when (upload.status) {
             UploadStatus.FAILED -> TextButton(onClick = onRetry) { Text("Try again") }
-            UploadStatus.HELD -> TextButton(onClick = onRetry, content = ComposableSingletons.sendAnywayLabel)
+            UploadStatus.HELD -> TextButton(onClick = onRetry, content = ScanScreenLabels.sendAnywayLabel)
             else -> Unit
         }
     }

@@ -46,7 +46,7 @@ internal const val UNLOCK_SCREEN_TAG = "unlock-screen"
 
 internal const val SCREEN_LOCK_NOTICE_TAG = "screen-lock-notice"
 
-private val labels = ComposableSingletonsUnlockScreenKt
+private val labels = UnlockScreenLabels
 
 /**
  * Covers the app while the session is locked. Asks for the phone's biometric or screen lock at
@@ -109,7 +109,7 @@ fun UnlockScreen(keycloak: KeycloakTokenSource, onUnlocked: () -> Unit, onDiffer
                 color = MaterialTheme.colorScheme.onSurfaceVariant,
             )
             message?.let { Text(it, color = MaterialTheme.colorScheme.error, textAlign = TextAlign.Center) }
-            Button(onClick = ask, modifier = Modifier.fillMaxWidth(), content = labels.`lambda$-961239603`)
+            Button(onClick = ask, modifier = Modifier.fillMaxWidth(), content = labels.unlockLabel)
             TextButton(
                 onClick = {
                     scope.launch {
@@ -117,7 +117,7 @@ fun UnlockScreen(keycloak: KeycloakTokenSource, onUnlocked: () -> Unit, onDiffer
                         onDifferentAccount()
                     }
                 },
-                content = labels.`lambda$616286543`,
+                content = labels.signOutLabel,
             )
         }
     }
@@ -135,10 +135,10 @@ fun ScreenLockNotice(onDismiss: () -> Unit) {
         modifier = Modifier.fillMaxWidth().testTag(SCREEN_LOCK_NOTICE_TAG),
     ) {
         Column(modifier = Modifier.padding(16.dp), verticalArrangement = Arrangement.spacedBy(8.dp)) {
-            ProvideTextStyle(MaterialTheme.typography.titleSmall, labels.`lambda$-942211852`)
-            ProvideTextStyle(MaterialTheme.typography.bodySmall, labels.`lambda$2068844277`)
+            ProvideTextStyle(MaterialTheme.typography.titleSmall, labels.fingerprintTitle)
+            ProvideTextStyle(MaterialTheme.typography.bodySmall, labels.noScreenLockText)
             Row(modifier = Modifier.align(Alignment.End), horizontalArrangement = Arrangement.spacedBy(8.dp)) {
-                TextButton(onClick = onDismiss, content = labels.`lambda$-1425983889`)
+                TextButton(onClick = onDismiss, content = labels.notNowLabel)
                 TextButton(
                     onClick = {
                         runCatching {
@@ -146,7 +146,7 @@ fun ScreenLockNotice(onDismiss: () -> Unit) {
                         }.onFailure { AppLog.w(TAG, "No security settings to open: ${it.message}") }
                         onDismiss()
                     },
-                    content = labels.`lambda$1141838445`,
+                    content = labels.openSettingsLabel,
                 )
             }
         }

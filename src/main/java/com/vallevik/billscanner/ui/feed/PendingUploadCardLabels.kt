@@ -7,6 +7,6 @@ import androidx.compose.runtime.Composable
 /**
  * The RowScope receiver lets this fill a row-scoped slot, such as a button's content.
  */
-object ComposableSingletonsPendingUploadCard {
-    val `lambda-1`: @Composable RowScope.() -> Unit = { Text("Discard") }
+object PendingUploadCardLabels {
+    val discardLabel: @Composable RowScope.() -> Unit = { Text("Discard") }
 }

@@ -10,7 +10,7 @@ import androidx.compose.runtime.Composable
 /**
  * Shared composable lambdas used by the cards screen.
  */
-internal object ComposableSingletonsCardsScreenKt {
+internal object CardsScreenLabels {
   /**
    * Kept as vals so the same lambda instance is reused on recomposition.
    */

@@ -6,26 +6,23 @@ import androidx.compose.runtime.Composable
 
 /**
  * The labels of the unlock screen and the screen-lock notice, each built once.
- *
- * Named without the `$`, because the Compose compiler generates `ComposableSingletons$UnlockScreenKt`
- * for UnlockScreen.kt itself.
  */
-internal object ComposableSingletonsUnlockScreenKt {
+internal object UnlockScreenLabels {
   /**
    * Row-scoped label. The RowScope receiver is unused here; the slot type alone requires it.
    */
-  internal val `lambda$-961239603`: @Composable RowScope.() -> Unit = {
+  internal val unlockLabel: @Composable RowScope.() -> Unit = {
     Text(text = "Unlock")
   }
 
-  internal val `lambda$616286543`: @Composable RowScope.() -> Unit = {
+  internal val signOutLabel: @Composable RowScope.() -> Unit = {
     Text(text = "Sign out")
   }
 
   /**
    * This lambda takes no RowScope, so it fits a plain content slot, like a dialog's title.
    */
-  internal val `lambda$-942211852`: @Composable () -> Unit = {
+  internal val fingerprintTitle: @Composable () -> Unit = {
     Text(text = "Protect RisiWork with your fingerprint")
   }
 
@@ -33,18 +30,18 @@ internal object ComposableSingletonsUnlockScreenKt {
    * Like the title above, this takes no receiver, so it fits a plain content slot rather than a
    * row.
    */
-  internal val `lambda$2068844277`: @Composable () -> Unit = {
+  internal val noScreenLockText: @Composable () -> Unit = {
     Text(text = "This phone has no screen lock, so anyone holding it can open your books here. Set a PIN, pattern or fingerprint in Settings and RisiWork will ask for it from then on.")
   }
 
   /**
    * These row-scoped action labels fit a button's content, like the labels above.
    */
-  internal val `lambda$1141838445`: @Composable RowScope.() -> Unit = {
+  internal val openSettingsLabel: @Composable RowScope.() -> Unit = {
     Text(text = "Open Settings")
   }
 
-  internal val `lambda$-1425983889`: @Composable RowScope.() -> Unit = {
+  internal val notNowLabel: @Composable RowScope.() -> Unit = {
     Text(text = "Not now")
   }
 }

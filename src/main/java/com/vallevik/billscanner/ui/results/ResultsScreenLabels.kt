@@ -8,7 +8,7 @@ import androidx.compose.runtime.Composable
  * Each val is created once when the object initialises, so every caller receives the same lambda
  * instance instead of a new one on each call.
  */
-internal object ResultsScreenComposableSingletons {
+internal object ResultsScreenLabels {
     /**
      * The RowScope receiver lets these lambdas fill Button-style content slots.
      */

@@ -22,18 +22,17 @@ import com.vallevik.billscanner.ui.signin.UnlockScreen
 import com.vallevik.billscanner.update.UpdateFooter
 import com.vallevik.billscanner.update.UpdateRequiredScreen
 
-@Suppress("ktlint")
-object `ComposableSingletons$MainActivityKt` {
+object AppRoot {
   /**
    * Centered spinner that fills the screen, used as the splash content.
    */
-  internal val `lambda$60760355`: @Composable () -> Unit = {
+  internal val splash: @Composable () -> Unit = {
     Box(Modifier.fillMaxSize(), contentAlignment = Alignment.Center) {
       CircularProgressIndicator()
     }
   }
 
-  internal val `lambda$_815727335`: @Composable () -> Unit = {
+  internal val content: @Composable () -> Unit = {
     val container = appContainer()
 
     // Navigation gate: splash until the container is ready; the update gate then
@@ -51,7 +50,7 @@ object `ComposableSingletons$MainActivityKt` {
     if (!ready) {
       // Shows the full-screen spinner until the container reports ready. None of the gates below
       // are evaluated before then.
-      Surface(Modifier.fillMaxSize(), content = `lambda$60760355`)
+      Surface(Modifier.fillMaxSize(), content = splash)
     } else
     // The session lock replaces whatever screen is up, but only when a real
     // server is configured to re-lock against.

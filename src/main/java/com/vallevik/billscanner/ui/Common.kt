@@ -1,5 +1,3 @@
-@file:JvmName("CommonKt")
-
 package com.vallevik.billscanner.ui
 
 import android.Manifest

@@ -8,7 +8,7 @@ import androidx.compose.runtime.Composable
  * Hoisted @Composable lambdas for the scan screen, each kept as a single
  * shared instance.
  */
-internal object ComposableSingletons {
+internal object ScanScreenLabels {
 
     /**
      * The RowScope receiver matches the content slot of Material3 buttons. Passing the same stored
