@@ -135,7 +135,7 @@ class PdfRendererStandIn {
                 c.isWhitespace() -> i++
                 c == '%' -> while (i < s.length && s[i] != '\n' && s[i] != '\r') i++
                 c == '[' -> { arrays.addLast(mutableListOf()); i++ }
-                c == ']' -> { val a = arrays.removeLast(); emit(a); i++ }
+                c == ']' -> { emit(arrays.removeLast()); i++ }
                 c == '(' -> {
                     val sb = StringBuilder()
                     var depth = 1

@@ -55,11 +55,11 @@ class StubCompany(private val server: AoaServerStub, val id: String, val name: S
         edit(cards.getValue(cardId)).also { store(it) }.let(::out)
 
     /** A feed page for the query parameters of GET /feed. */
-    @Synchronized fun feed(p: Map<String, List<String>>): JsonObject {
-        fun one(key: String) = p[key]?.firstOrNull()?.takeIf { it.isNotBlank() }
+    @Synchronized fun feed(query: Map<String, List<String>>): JsonObject {
+        fun one(key: String) = query[key]?.firstOrNull()?.takeIf { it.isNotBlank() }
         val types = one("types")?.split(',')?.map { it.trim() }?.filter { it.isNotEmpty() }.orEmpty()
         val words = one("q")?.trim()?.lowercase()
-        val filters = p["filter"].orEmpty().filter { it.isNotBlank() }
+        val filters = query["filter"].orEmpty().filter { it.isNotBlank() }
         val ask = one("ask")
         val cardId = one("card_id")
         val all = cards.values.map(::out) + LISTS.keys.map { list(it, words, filters) }
@@ -90,14 +90,14 @@ class StubCompany(private val server: AoaServerStub, val id: String, val name: S
         val actionId = if (card.type == "join_request" && request.action == "approve") "accept" else request.action
         actionsFor(card).firstOrNull { it.id == actionId && !it.disabled }
             ?: throw Refusal(409, "action_not_allowed", "“${request.action}” can't be done on this card now.")
-        val pay = request.payload ?: JsonObject(emptyMap())
+        val payload = request.payload ?: JsonObject(emptyMap())
         val now = now()
-        val body = merge(card.body, pay)
-        fun moved(stage: String, status: String? = null, b: JsonObject = body) = card.copy(stage = stage, status = status, body = b, updatedAt = now)
+        val body = merge(card.body, payload)
+        fun moved(stage: String, status: String? = null, newBody: JsonObject = body) = card.copy(stage = stage, status = status, body = newBody, updatedAt = now)
         val (message, next) = when (actionId) {
-            "cancel" -> "Reading stopped" to moved("READ_FAILED", b = card.body - "reading" +
+            "cancel" -> "Reading stopped" to moved("READ_FAILED", newBody = card.body - "reading" +
                 obj("status_word" to "Stopped", "read_failed" to obj("message" to "Reading was stopped.", "stopped" to now)))
-            "retry" -> "Reading again" to moved("READING", b = card.body - "read_failed" + reading("Waiting to be read", "0/3", "Queued"))
+            "retry" -> "Reading again" to moved("READING", newBody = card.body - "read_failed" + reading("Waiting to be read", "0/3", "Queued"))
             "delete" -> "Deleted" to null.also { card.body.text("document_id")?.let(documents::remove) }
             "check" -> {
                 val vendor = body.text("vendor")
@@ -106,15 +106,15 @@ class StubCompany(private val server: AoaServerStub, val id: String, val name: S
                 val checked = body + obj("total" to money(total), "checked_by" to user.name)
                 val oneStep = cards["company:$id"]?.body?.text("approval_mode") == "one_step"
                 (if (oneStep) "Checked and approved" else "Checked — waiting for approval") to
-                    (if (oneStep) moved("APPROVED", "APPROVED", checked + obj("approved_by" to user.name)) else moved("NEEDS_REVIEW", b = checked))
+                    (if (oneStep) moved("APPROVED", "APPROVED", checked + obj("approved_by" to user.name)) else moved("NEEDS_REVIEW", newBody = checked))
                         .copy(title = vendor, subtitle = subtitle(checked))
             }
             "approve" -> "Approved" to moved("APPROVED", "APPROVED", body + obj("approved_by" to user.name))
             "reject" -> "Rejected" to moved("REJECTED", "REJECTED")
             "ask" -> null to card.copy(body = card.body + obj("turns" to (card.body.text("turns")?.toIntOrNull() ?: 0) + 1, "last_asked_at" to now), updatedAt = now)
-                .also { answer(pay.text("question").orEmpty()) }
+                .also { answer(payload.text("question").orEmpty()) }
             "set_approval_mode" -> {
-                if (pay.text("approval_mode") !in MODES) throw Refusal(400, "invalid_input", "The approval mode is one of ${MODES.joinToString()}.")
+                if (payload.text("approval_mode") !in MODES) throw Refusal(400, "invalid_input", "The approval mode is one of ${MODES.joinToString()}.")
                 "Approval mode changed" to card.copy(body = body, updatedAt = now)
             }
             "accept" -> {
@@ -381,8 +381,8 @@ class StubCompany(private val server: AoaServerStub, val id: String, val name: S
         private operator fun Card.plus(more: JsonObject) = copy(body = body + more)
         private operator fun JsonObject.plus(more: JsonObject) = JsonObject(this as Map<String, JsonElement> + more)
         private operator fun JsonObject.minus(key: String) = JsonObject(filterKeys { it != key })
-        /** [pay] over [body]; an object in both is merged one level down. */
-        private fun merge(body: JsonObject, pay: JsonObject) = body + JsonObject(pay.mapValues { (k, v) ->
+        /** [payload] over [body]; an object in both is merged one level down. */
+        private fun merge(body: JsonObject, payload: JsonObject) = body + JsonObject(payload.mapValues { (k, v) ->
             val old = body[k]
             if (old is JsonObject && v is JsonObject) old + v else v
         })

@@ -96,7 +96,7 @@ class AoaContainer(
 
     /** Wraps a repository so a forbidden response reports the company to [AoaSession.notAMember]. */
     private val recovering: (AoaRepository) -> AoaRepository = { delegate: AoaRepository ->
-        RecoveringRepository(delegate) { s -> session.notAMember(s) }
+        RecoveringRepository(delegate) { companyId -> session.notAMember(companyId) }
     }
 
     /** Read-through feed cache, keyed by mode + base URL + user + company (see [cacheKey]). */
@@ -201,7 +201,6 @@ class AoaContainer(
     }
 
     private companion object {
-        @Deprecated("FAKE_FEED is deprecated")
         const val FAKE_FEED = "fake/feed.json"
     }
 }

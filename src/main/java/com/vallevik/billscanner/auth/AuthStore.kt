@@ -73,7 +73,7 @@ class AuthStore(context: Context) {
         set(value) = prefs.edit { putBoolean(KEY_LOCK_NOTICE, value) }
 
     /** Whether the one-time "moved" notice has already been shown. */
-    var movedNotice: Boolean
+    var movedNoticeShown: Boolean
         get() = prefs.getBoolean(KEY_MOVED_NOTICE, false)
         set(value) = prefs.edit { putBoolean(KEY_MOVED_NOTICE, value) }
 

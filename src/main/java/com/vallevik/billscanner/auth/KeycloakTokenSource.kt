@@ -102,8 +102,8 @@ class KeycloakTokenSource(
             AppLog.i(TAG, "Dropping the session of $storedIssuer, now $issuer")
             store.clear()
             state = AuthState()
-            if (!store.movedNotice) {
-                store.movedNotice = true
+            if (!store.movedNoticeShown) {
+                store.movedNoticeShown = true
                 _movedNotice.value = true
             }
         } else {

@@ -181,7 +181,7 @@ class Updater(context: Context) {
                 }
             }
         }, IntentFilter(ACTION_STATUS), ContextCompat.RECEIVER_NOT_EXPORTED)
-        val flags = PendingIntent.FLAG_UPDATE_CURRENT or (if (Build.VERSION.SDK_INT >= 31) PendingIntent.FLAG_MUTABLE else 0)
+        val flags = PendingIntent.FLAG_UPDATE_CURRENT or (if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) PendingIntent.FLAG_MUTABLE else 0)
         PendingIntent.getBroadcast(app, 0, Intent(ACTION_STATUS).setPackage(app.packageName), flags).intentSender
     }
 

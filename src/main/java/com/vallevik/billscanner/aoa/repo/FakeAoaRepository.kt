@@ -90,13 +90,13 @@ class FakeAoaRepository(private val load: () -> String) : AoaRepository {
         val changed = ids.mapNotNull { id ->
             val card = cards.firstOrNull { it.id == id } ?: throw NoSuchElementException("No card $id")
             val index = cards.indexOf(card)
-            card.after(request.action, payload).also { changed ->
-                if (changed == null) {
+            card.after(request.action, payload).also { updated ->
+                if (updated == null) {
                     cards.removeAt(index)
                     changes.tryEmit(FeedEvent.Removed(card.id))
                 } else {
-                    cards[index] = changed
-                    changes.tryEmit(FeedEvent.Upsert(changed))
+                    cards[index] = updated
+                    changes.tryEmit(FeedEvent.Upsert(updated))
                 }
             }
         }
@@ -176,16 +176,16 @@ class FakeAoaRepository(private val load: () -> String) : AoaRepository {
             })))
             else -> JsonObject(body + payload)
         }
-        fun to(stage: String?, status: String?) =
+        fun moved(stage: String?, status: String?) =
             copy(stage = stage, status = status, body = body, actions = actionsFor(stage), updatedAt = now)
         return when (action) {
             // A rename names the card anew, as on the server.
-            "check", "confirm", "save" -> if (type == "bill_summary") to("NEEDS_REVIEW", null)
+            "check", "confirm", "save" -> if (type == "bill_summary") moved("NEEDS_REVIEW", null)
                 else copy(title = (payload?.get("name") as? JsonPrimitive)?.content ?: title, body = body, updatedAt = now)
-            "approve" -> to("APPROVED", "APPROVED")
-            "reject" -> to("REJECTED", "REJECTED")
-            "retry" -> to("READING", null)
-            "cancel" -> to("READ_FAILED", null)
+            "approve" -> moved("APPROVED", "APPROVED")
+            "reject" -> moved("REJECTED", "REJECTED")
+            "retry" -> moved("READING", null)
+            "cancel" -> moved("READ_FAILED", null)
                 .copy(body = JsonObject(body + ("read_failed" to JsonObject(mapOf("stopped" to JsonPrimitive(now))))))
             "accept", "decline", "dismiss", "delete", "remove" -> null
             else -> copy(body = body, updatedAt = now)

@@ -23,8 +23,7 @@ class ServerSettingsStore(context: Context) {
 
     /** Reads the stored settings; a missing or unreadable entry keeps its default. */
     suspend fun load() {
-        val loaded = withContext(Dispatchers.IO) { read() }
-        _settings.value = loaded
+        _settings.value = withContext(Dispatchers.IO) { read() }
     }
 
     /** Applies [change] to the current settings and stores the result. */

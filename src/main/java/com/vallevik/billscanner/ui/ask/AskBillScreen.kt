@@ -34,10 +34,10 @@ import java.util.concurrent.CancellationException
  */
 @Composable
 fun AskBillScreen(ref: String, onBack: () -> Unit) {
-    val c = appContainer()
+    val container = appContainer()
     // Own view model, keyed by the reference.
     val vm: FeedViewModel = viewModel(key = "ask-bill-$ref") {
-        FeedViewModel(c.aoa)
+        FeedViewModel(container.aoa)
     }
     // Keyed on ref, so a new reference starts with no card, loading again.
     var card by remember(ref) { mutableStateOf<Card?>(null) }
@@ -46,13 +46,13 @@ fun AskBillScreen(ref: String, onBack: () -> Unit) {
 
     LaunchedEffect(ref) {
         // The cached card is shown at once, then replaced by the fresh fetch below.
-        val cached = c.aoa.cachedFeed(billQuery(ref))?.cards?.firstOrNull()
+        val cached = container.aoa.cachedFeed(billQuery(ref))?.cards?.firstOrNull()
         if (cached != null) {
             card = cached
             loading = false
         }
         try {
-            val found = findBillCard(c.aoa, ref)
+            val found = findBillCard(container.aoa, ref)
             card = found
             // A null result from a 404 or an empty page replaces any cached card, so a stale bill
             // is not left on screen.

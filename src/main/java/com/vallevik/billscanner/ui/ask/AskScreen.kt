@@ -185,8 +185,8 @@ class AskViewModel(private val aoa: AoaContainer) : ViewModel() {
 /** Ask a question about the books and see the answer come in; a bill it names opens by its reference. */
 @Composable
 fun AskScreen(onBack: () -> Unit, onAskBill: (String) -> Unit) {
-    val c = appContainer()
-    val vm: AskViewModel = viewModel { AskViewModel(c.aoa) }
+    val container = appContainer()
+    val vm: AskViewModel = viewModel { AskViewModel(container.aoa) }
     val conversation by vm.conversation.collectAsStateWithLifecycle()
     val turns by vm.turns.collectAsStateWithLifecycle()
     val asking by vm.asking.collectAsStateWithLifecycle()

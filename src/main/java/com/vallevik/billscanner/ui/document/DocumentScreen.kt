@@ -45,17 +45,17 @@ fun DocumentScreen(url: String, label: String, onBack: () -> Unit) {
  */
 @Composable
 fun DocumentImage(url: String, label: String, modifier: Modifier = Modifier) {
-    val c = appContainer()
+    val container = appContainer()
     val context = LocalContext.current
-    val loader = remember(c) {
+    val loader = remember(container) {
         ImageLoader.Builder(context)
-            .components { add(OkHttpNetworkFetcherFactory(callFactory = { c.aoa.imageClient })) }
+            .components { add(OkHttpNetworkFetcherFactory(callFactory = { container.aoa.imageClient })) }
             .build()
     }
     // The repository turns a server path into what the loader can fetch (a full URL).
     val model by produceState<Any?>(null, url) {
         value = try {
-            c.aoa.current().imageModel(url)
+            container.aoa.current().imageModel(url)
         } catch (e: CancellationException) {
             throw e
         } catch (e: Exception) {

@@ -24,7 +24,7 @@ class FeedGridItem(
     private val batchActions: List<*>,
     private val vm: FeedViewModel,
     private val onOpenSource: (SourceLink) -> Unit,
-    private val gutter: Modifier,
+    private val cardModifier: Modifier,
     private val tabState: State<FeedTab>,
     private val selectionState: State<Set<String>>,
     private val panelCardsState: MutableState<List<Card>?>,
@@ -33,8 +33,7 @@ class FeedGridItem(
 ) {
     @Composable
     operator fun invoke(scope: LazyGridItemScope, index: Int) {
-        val i = index
-        val card = items[i]
+        val card = items[index]
         // Reading cards run no stage effect; for the rest, the effect restarts whenever the card's
         // id or stage changes.
         if (card.stage != "READING") {
@@ -46,13 +45,13 @@ class FeedGridItem(
             FramedRow {
             ReadingRow(
                 card,
-                { field, value -> vm.editReading(card, field, value) },
-                { vm.cancelReading(card) },
+                { action, payload -> vm.actOnReading(card, action, payload) },
+                { vm.refetchOverdue(card) },
             )
             }
         } else if (tabState.value == FeedTab.TO_CHECK && card.stage == "READ_FAILED") {
             FramedRow {
-                ReadFailedRow(card) { field, value -> vm.retryReading(card, field, value) }
+                ReadFailedRow(card) { action, payload -> vm.retryReading(card, action, payload) }
             }
         } else if (card.type in BILL_CARD_TYPES && tabState.value.filterable) {
             // Bill rows of the listed cards, leaving out the reading and read-failed ones.
@@ -81,20 +80,20 @@ class FeedGridItem(
                 batchActions.isNotEmpty(),
             )
         } else {
-            val onOpen: (String, String, String) -> Unit =
+            val onEdit: (String, String, String) -> Unit =
                 { cardId, field, value -> vm.updateCard(cardId, field, value) }
             val onResolve = vm::resolveCard
             // The busy label only applies to the card it was set for.
-            val pending = busyState.value
+            val loadingCommand = busyState.value
                 ?.takeIf { it.first == card.id }
                 ?.second
             CardView(
                 card,
-                onOpen,
+                onEdit,
                 onOpenSource,
-                gutter,
+                cardModifier,
                 onResolve,
-                pending,
+                loadingCommand,
             )
         }
     }

@@ -51,7 +51,7 @@ internal val BILL_CARD_TYPES = setOf("bill_summary", "review_needed")
  * A tab label with its count, a "+" when more exist, and the number of scans still being read
  * (e.g. "Scanned 23 · reading 2").
  */
-fun scannedTabLabel(label: String, count: Int, more: Boolean, readingCount: Int): String {
+fun tabLabel(label: String, count: Int, more: Boolean, readingCount: Int): String {
     // For example ("Scanned", 23, true, 0) gives "Scanned 23+"; the reading suffix appears only
     // for a positive readingCount.
     val base = "$label $count${if (more) "+" else ""}"
@@ -188,7 +188,7 @@ class FeedViewModel(
             FeedTab.entries.associateWith { tab ->
                 val shown = listedFor(tab, bills, all, filters, sessionDocuments(rows))
                 val reading = if (tab == FeedTab.TO_CHECK) shown.count { it.stage == "READING" } else 0
-                scannedTabLabel(tab.label, shown.size, more && tab != FeedTab.ALL, reading)
+                tabLabel(tab.label, shown.size, more && tab != FeedTab.ALL, reading)
             }
         }.stateIn(viewModelScope, SharingStarted.Eagerly, emptyMap())
 
@@ -412,7 +412,7 @@ class FeedViewModel(
     }
 
     /** An action of a bill being read, such as its stop button. */
-    fun editReading(card: Card, action: CardAction, payload: JsonObject?) = act(card, action, payload)
+    fun actOnReading(card: Card, action: CardAction, payload: JsonObject?) = act(card, action, payload)
 
     /** An action of a bill that could not be read: retry, or fix it by hand. */
     fun retryReading(card: Card, action: CardAction, payload: JsonObject?) = act(card, action, payload)
@@ -421,7 +421,7 @@ class FeedViewModel(
      * The reading ran past its expected time: stop waiting on the stream for it and fetch the
      * card fresh, in case its outcome was missed.
      */
-    fun cancelReading(card: Card) {
+    fun refetchOverdue(card: Card) {
         AppLog.w(TAG, "Reading of ${card.id} is overdue; fetching it again")
         viewModelScope.launch {
             try {

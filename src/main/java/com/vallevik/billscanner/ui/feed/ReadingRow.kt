@@ -44,7 +44,7 @@ const val READING_STATUS_TAG = "reading-status"
 /**
  * Returns the action with id "cancel", if there is one.
  */
-fun wantsStopButton(actions: List<CardAction>): CardAction? =
+fun stopActionOf(actions: List<CardAction>): CardAction? =
     actions.firstOrNull { it.id == "cancel" }
 
 /**
@@ -94,7 +94,7 @@ fun ReadingRow(
         }
     }
 
-    val stopAction = wantsStopButton(card.actions)
+    val stopAction = stopActionOf(card.actions)
     // Keyed on the card id, so a different card starts with the dialog closed.
     var confirming by remember(card.id) { mutableStateOf(false) }
 
@@ -140,8 +140,7 @@ fun ReadingRow(
                 // instead of acting.
                 OutlinedButton(
                     onClick = {
-                        val c = stopAction.confirm
-                        if (c != null) confirming = true else onAct(stopAction, null)
+                        if (stopAction.confirm != null) confirming = true else onAct(stopAction, null)
                     },
                     modifier = Modifier.padding(top = 10.dp),
                 ) {
@@ -155,22 +154,22 @@ fun ReadingRow(
     if (confirming && stopAction != null) {
         // Re-read when the dialog is drawn. If confirm is null here, every text falls back to its
         // default.
-        val c = stopAction.confirm
+        val confirm = stopAction.confirm
         AlertDialog(
             onDismissRequest = { confirming = false },
             confirmButton = {
                 TextButton(onClick = {
                     confirming = false
                     onAct(stopAction, null)
-                }) { Text(c?.confirmLabel ?: "Stop") }
+                }) { Text(confirm?.confirmLabel ?: "Stop") }
             },
             dismissButton = {
                 TextButton(onClick = { confirming = false }) {
-                    Text(c?.cancelLabel ?: "Keep waiting")
+                    Text(confirm?.cancelLabel ?: "Keep waiting")
                 }
             },
-            title = { Text(c?.title ?: "Stop reading this bill?") },
-            text = c?.body?.let { { Text(it) } },
+            title = { Text(confirm?.title ?: "Stop reading this bill?") },
+            text = confirm?.body?.let { { Text(it) } },
         )
     }
 }

@@ -55,10 +55,10 @@ fun ServerExportsRoute(onBack: () -> Unit) {
  */
 @Composable
 internal fun ServerExportsScreen(onBack: () -> Unit, title: String, footer: @Composable () -> Unit = {}) {
-    val c = appContainer()
+    val container = appContainer()
     // The export cards, with the date basis as their one filter.
     val vm: CardsViewModel = viewModel(key = EXPORT_CARD_TYPE) {
-        CardsViewModel(c.aoa, listOf(EXPORT_CARD_TYPE), searchType = EXPORT_CARD_TYPE, initialFilters = listOf(basisFilter(DATE_BASIS_BILL)))
+        CardsViewModel(container.aoa, listOf(EXPORT_CARD_TYPE), searchType = EXPORT_CARD_TYPE, initialFilters = listOf(basisFilter(DATE_BASIS_BILL)))
     }
     val chosen by vm.chosen.collectAsStateWithLifecycle()
     val exports by vm.cards.collectAsStateWithLifecycle()
@@ -94,7 +94,7 @@ internal fun ServerExportsScreen(onBack: () -> Unit, title: String, footer: @Com
             when {
                 exports.isNotEmpty() -> exports.forEach { card ->
                     CardView(card, vm::act, { link ->
-                        downloadsAccess { scope.launch { snackbar.showSnackbar(saveExportFile(c.aoa, c.downloads, card, link)) } }
+                        downloadsAccess { scope.launch { snackbar.showSnackbar(saveExportFile(container.aoa, container.downloads, card, link)) } }
                     }, loadingCommand = busy?.takeIf { it.first == card.id }?.second)
                 }
                 loading -> CircularProgressIndicator()

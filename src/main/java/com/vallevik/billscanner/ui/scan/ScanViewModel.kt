@@ -125,7 +125,7 @@ class ScanViewModel(
                         ?.content?.takeIf { it.isNotBlank() }
 
                 // Missing or unreadable defaults leave the payment default unset.
-                val default = (runCatching { companyCard() }.getOrNull()?.body as? JsonObject)
+                val default = runCatching { companyCard() }.getOrNull()?.body
                     ?.get("payment_default") as? JsonObject ?: return@launch
                 // Both label and payment_status are required; paid_by is optional, and the method
                 // is read from payment_method, falling back to method.
