@@ -152,10 +152,10 @@ internal fun AppNavHost(startDestination: String, status: SessionStatus, needsSi
                 supportedCardTypes = listOf("person_change", "people"),
                 onBack = remember(nav) { { nav.popBackStack() } },
                 searchable = true,
-                entityKind = "people",
+                searchType = "people",
                 searchPlaceholders = listOf("Search people, job titles…", "Search people…", "Search"),
                 onCard = remember(nav) { { id -> nav.navigate(Routes.card(id)) } },
-                drillDownLabels = listOf(
+                drillDowns = listOf(
                     "Departments" to { nav.navigate("departments") },
                     "Projects" to { nav.navigate("projects") },
                 ),
@@ -307,7 +307,7 @@ internal fun AppNavHost(startDestination: String, status: SessionStatus, needsSi
                 supportedCardTypes = listOf("users", "people"),
                 onBack = remember(nav) { { nav.popBackStack() } },
                 searchable = true,
-                entityKind = "people",
+                searchType = "people",
                 searchPlaceholders = listOf("Search users, job titles…", "Search users…", "Search"),
                 onCard = remember(nav) { { id -> nav.navigate(Routes.card(id)) } },
                 filters = listOf("access:yes"),

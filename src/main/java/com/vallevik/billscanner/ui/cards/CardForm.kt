@@ -211,7 +211,7 @@ private fun List<FormField>.withPicks(): List<FormField> {
  * (empty when none was given).
  */
 fun refusedRows(card: Card?): Map<String, String> {
-    val rows = (card?.body as? JsonObject)?.get("rows") as? JsonArray ?: return emptyMap()
+    val rows = card?.body?.get("rows") as? JsonArray ?: return emptyMap()
     return rows.mapNotNull { row ->
         val fields = row as? JsonObject ?: return@mapNotNull null
         // A row counts as refused only when `disabled` reads as true. Rows without a `row_id` are
@@ -257,12 +257,12 @@ fun <V> englishFirst(entries: Collection<Map.Entry<String, V>>): List<Map.Entry<
 
 /** One array of objects as repeated form fields, one per item property, labelled by line. */
 private fun arrayFieldsOf(key: String, prop: JsonObject, labels: Map<String, String>): List<FormField> {
-    val row = (prop["items"] as? JsonObject)?.get("properties") as? JsonObject ?: return emptyList()
+    val columns = (prop["items"] as? JsonObject)?.get("properties") as? JsonObject ?: return emptyList()
     // Each `default` line gets one set of fields. With no default array there are no lines, and so
     // no fields.
-    return (prop["default"] as? JsonArray).orEmpty().flatMapIndexed { i, rowEl ->
-        val cells = rowEl as? JsonObject ?: JsonObject(emptyMap())
-        englishFirst(row.entries).flatMap { (name, cell) ->
+    return (prop["default"] as? JsonArray).orEmpty().flatMapIndexed { i, line ->
+        val cells = line as? JsonObject ?: JsonObject(emptyMap())
+        englishFirst(columns.entries).flatMap { (name, cell) ->
             val sub = cell as? JsonObject ?: return@flatMap emptyList()
             val type = typeOf(sub)
             val format = (sub["format"] as? JsonPrimitive)?.content
@@ -289,7 +289,7 @@ private fun arrayFieldsOf(key: String, prop: JsonObject, labels: Map<String, Str
                     options = choices.options,
                     numeric = type == "number" || type == "integer",
                     arrayGroup = key, arrayIndex = i,
-                    arrayOrdinal = type == "integer" && name == "line_no",
+                    isLineNumber = type == "integer" && name == "line_no",
                     nullable = choices.nullable,
                     mirror = name == WRITTEN_NAME,
                 ),
@@ -308,7 +308,7 @@ fun choicesOf(
     // matched by index.
     val enum = raw.mapNotNull { (it as? JsonPrimitive)?.takeIf { p -> p !is JsonNull }?.content }
     // {"oneOf":[{"const":"X","title":"…"},…]} pairs each value with a title; when present these are the options.
-    val oneOfLabels = (property["oneOf"] as? JsonArray).orEmpty().mapNotNull { entry ->
+    val oneOfOptions = (property["oneOf"] as? JsonArray).orEmpty().mapNotNull { entry ->
         val obj = entry as? JsonObject ?: return@mapNotNull null
         val value = (obj["const"] as? JsonPrimitive)?.takeIf { it !is kotlinx.serialization.json.JsonNull }?.content
             ?: return@mapNotNull null
@@ -317,11 +317,11 @@ fun choicesOf(
     val names = (property["enumNames"] as? JsonArray).orEmpty().map { (it as? JsonPrimitive)?.takeIf { p -> p !is kotlinx.serialization.json.JsonNull }?.content }
     // enumNames line up with enum only when both have the same length, null entries included.
     val aligned = names.size == raw.size
-    val enumOfficialNames = if (aligned) raw.indices.filter { raw[it] !is JsonNull }.map { names[it] } else names.filterNotNull()
+    val alignedEnumNames = if (aligned) raw.indices.filter { raw[it] !is JsonNull }.map { names[it] } else names.filterNotNull()
     // The name given to a null enum entry labels the "none" choice.
     val noneLabel = if (aligned) raw.indexOfFirst { it is JsonNull }.takeIf { it >= 0 }?.let { names[it] } else null
     // [labels] win over enumNames for plain enum codes.
-    val options = oneOfLabels.ifEmpty { enum.mapIndexed { i, v -> FormOption(v, labels[v] ?: enumOfficialNames.getOrNull(i) ?: v) } }
+    val options = oneOfOptions.ifEmpty { enum.mapIndexed { i, v -> FormOption(v, labels[v] ?: alignedEnumNames.getOrNull(i) ?: v) } }
     // A null in `enum` makes the field nullable only when there is at least one real option;
     // otherwise the none label is dropped too.
     val nullable = options.isNotEmpty() && raw.any { it is JsonNull }
@@ -333,7 +333,7 @@ fun choicesOf(
  * approval-mode labels on a company card; odoo account labels are added in every case.
  */
 fun codeLabels(card: Card?): Map<String, String> {
-    val body = card?.body as? JsonObject ?: return emptyMap()
+    val body = card?.body ?: return emptyMap()
     val names = catalogue(card).mapValues { it.value.first }
     // On a clash of code, `+` keeps the right-hand side, so an account label overrides a catalogue
     // or approval-mode label.
@@ -347,7 +347,7 @@ fun codeLabels(card: Card?): Map<String, String> {
  * back to the key.
  */
 fun catalogue(card: Card?): Map<String, Pair<String, String?>> {
-    val body = card?.body as? JsonObject ?: return emptyMap()
+    val body = card?.body ?: return emptyMap()
     // An empty `catalogue` array still wins. `permissions` is read only when `catalogue` is absent
     // or not an array.
     val rows = (body["catalogue"] as? JsonArray)
@@ -370,7 +370,7 @@ fun splitChoiceLabel(label: String): Pair<String, String?> {
     // Example: "Two steps (recommended): Confirm …" is over 40 characters with its colon at 23, so
     // it splits into "Two steps (recommended)" and the rest. A colon at index 0 never splits, and
     // a blank detail becomes null.
-    return if (label.length > 40 && colon in 1..40) label.substring(0, colon) to label.substring(colon + 2).trim().ifEmpty { null } else label to null
+    return if (label.length > EXPLAINED_FROM && colon in 1..NAME_AT_MOST) label.substring(0, colon) to label.substring(colon + 2).trim().ifEmpty { null } else label to null
 }
 
 /** An approval mode in words; an unknown mode reads as its code with spaces. */

@@ -90,7 +90,7 @@ fun DateField(
         // A blank or unparseable value starts the picker on today's date.
         val selected = parsedDate(value) ?: LocalDate.now()
         // A set value can be cleared again, unless the field is required.
-        val unsettable = !field.required && value.isNotBlank()
+        val canClear = !field.required && value.isNotBlank()
         val onDismiss = remember { { open = false } }
         // Keyed on onChange so a new callback from the caller replaces the old one; the dialog is
         // closed before the value is reported.
@@ -103,7 +103,7 @@ fun DateField(
         DateDialog(
             title = field.label,
             initial = selected,
-            canClear = unsettable,
+            canClear = canClear,
             onDismiss = onDismiss,
             onChosen = onChosen
         )

@@ -51,7 +51,7 @@ private const val LABEL_IN_BOX_AT_MOST = 28
  * Renders a form of [FormField]s and reports `(key, value)` edits.
  *
  * [values] maps field key to its current display string (toggle as "true"/"false", multiselect
- * joined with `\u001F`); [errors] maps field key to a message. [onChange] reports every edit.
+ * joined with [MULTI_SEPARATOR]); [errors] maps field key to a message. [onChange] reports every edit.
  */
 @Composable
 fun FormEditor(
@@ -157,7 +157,7 @@ private fun FormFieldEditor(
 
         FieldKind.MULTISELECT -> Column(modifier = Modifier.fillMaxWidth()) {
             Text(fieldLabel(field), style = MaterialTheme.typography.labelLarge)
-            val selected = value.split('\u001F').filter { it.isNotEmpty() }.toSet()
+            val selected = value.split(MULTI_SEPARATOR).filter { it.isNotEmpty() }.toSet()
             FlowRow(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
                 field.options.forEach { opt ->
                     val isSelected = opt.value in selected
@@ -165,7 +165,7 @@ private fun FormFieldEditor(
                         selected = isSelected,
                         onClick = {
                             val next = if (isSelected) selected - opt.value else selected + opt.value
-                            onChange(next.joinToString("\u001F"))
+                            onChange(next.joinToString(MULTI_SEPARATOR))
                         },
                         label = { Text(opt.label) },
                         enabled = enabled,
@@ -185,7 +185,7 @@ private fun FormFieldEditor(
             Text(fieldLabel(field), style = MaterialTheme.typography.labelLarge)
             // Same parsing as multiselect; unlike there, the stored order is rebuilt from the
             // option list on every change.
-            val selected = value.split("\u001F").filter { it.isNotEmpty() }.toSet()
+            val selected = value.split(MULTI_SEPARATOR).filter { it.isNotEmpty() }.toSet()
             field.options.forEachIndexed { index, opt ->
                 // Group banner on the first option of a run.
                 val group = opt.group
@@ -219,7 +219,7 @@ private fun FormFieldEditor(
                                 val next = if (isSelected) selected - opt.value else selected + opt.value
                                 // Canonical option order, so the stored value does not depend
                                 // on ticking order.
-                                onChange(field.options.map { o -> o.value }.filter { it in next }.joinToString("\u001F"))
+                                onChange(field.options.map { o -> o.value }.filter { it in next }.joinToString(MULTI_SEPARATOR))
                             },
                         )
                         .testTag("checklist-${field.name}-${opt.value}"),

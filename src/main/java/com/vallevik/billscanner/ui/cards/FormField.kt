@@ -26,7 +26,7 @@ data class FormField(
     val requiredWhen: Pair<String, String>? = null,
     val heading: String? = null,
     /** An array line's position counter (an integer `line_no`). */
-    val arrayOrdinal: Boolean = false,
+    val isLineNumber: Boolean = false,
     /** The name as written on the document, shown beside its English form. */
     val mirror: Boolean = false,
 ) {

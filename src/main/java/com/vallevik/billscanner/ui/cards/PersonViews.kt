@@ -306,7 +306,7 @@ fun PeopleIntakeBodyView(card: Card) {
     val rows = body.list("rows").mapNotNull { it.obj }
 
     // Line headings the card sends, keyed by the kind of line they head.
-    val idLabels: Map<String, String>? = body.obj("labels")?.let { labels ->
+    val headings: Map<String, String>? = body.obj("labels")?.let { labels ->
         labels.entries
             .mapNotNull { (id, v) -> (v as? JsonPrimitive)?.takeIf { it !is JsonNull }?.content?.let { id to it } }
             .toMap()
@@ -331,7 +331,7 @@ fun PeopleIntakeBodyView(card: Card) {
                     }
                 }
             }
-            intakeRowLines(row, idLabels, rowLabels).forEach { (line, tone) ->
+            intakeRowLines(row, headings, rowLabels).forEach { (line, tone) ->
                 Text(
                     text = line,
                     style = MaterialTheme.typography.bodySmall,

@@ -56,10 +56,10 @@ fun CardsScreen(
     onRefresh: () -> Unit = {},
     headCardId: String? = null,
     searchable: Boolean = false,
-    entityKind: String? = null,
+    searchType: String? = null,
     searchPlaceholders: List<String> = listOf("Search"),
     onCard: ((String) -> Unit)? = null,
-    drillDownLabels: List<Pair<String, () -> Unit>> = emptyList(),
+    drillDowns: List<Pair<String, () -> Unit>> = emptyList(),
     // Filter chips to pre-select on arrival. Empty = none preset.
     filters: List<String> = emptyList(),
 ) {
@@ -69,7 +69,7 @@ fun CardsScreen(
     // exists for that key, so a later afterAction, searchType or initialFilters for the same key
     // is ignored.
     val model: CardsViewModel = viewModel(key = headCardId ?: supportedCardTypes.joinToString().ifEmpty { "everything" }) {
-        CardsViewModel(container.aoa, supportedCardTypes, onRefresh, headCardId, entityKind, initialFilters = filters)
+        CardsViewModel(container.aoa, supportedCardTypes, onRefresh, headCardId, searchType, initialFilters = filters)
     }
     val cards by model.cards.collectAsStateWithLifecycle()
     val loading by model.loading.collectAsStateWithLifecycle()
@@ -113,12 +113,12 @@ fun CardsScreen(
                 .padding(padding)
         ) {
             // Navigation links.
-            if (drillDownLabels.isNotEmpty()) {
+            if (drillDowns.isNotEmpty()) {
                 FlowRow(
                     modifier = Modifier.padding(start = 16.dp, top = 8.dp, end = 16.dp),
                     horizontalArrangement = Arrangement.spacedBy(8.dp),
                 ) {
-                    drillDownLabels.forEach { (label, action) ->
+                    drillDowns.forEach { (label, action) ->
                         OutlinedButton(onClick = action) { Text(label) }
                     }
                 }

@@ -130,7 +130,7 @@ class CardsViewModel(
         }
         if (types.isEmpty()) {
             // No types given: any type comes back.
-            return listOf(null to FeedQuery(windowSize = 50))
+            return listOf(null to FeedQuery(windowSize = FeedQuery.DEFAULT_WINDOW))
         }
         // For example, types [a, b] with searchType b gives two queries; only b's carries the text
         // and chosen filters.

@@ -57,7 +57,7 @@ fun UnlockScreen(keycloak: KeycloakTokenSource, onUnlocked: () -> Unit, onDiffer
     val activity = LocalActivity.current as? FragmentActivity
     val scope = rememberCoroutineScope()
     var message by remember { mutableStateOf<String?>(null) }
-    val unlocked by rememberUpdatedState {
+    val finishUnlock by rememberUpdatedState {
         keycloak.unlock()
         onUnlocked()
     }
@@ -69,12 +69,12 @@ fun UnlockScreen(keycloak: KeycloakTokenSource, onUnlocked: () -> Unit, onDiffer
             activity,
             ContextCompat.getMainExecutor(activity),
             object : BiometricPrompt.AuthenticationCallback() {
-                override fun onAuthenticationSucceeded(result: BiometricPrompt.AuthenticationResult) = unlocked()
+                override fun onAuthenticationSucceeded(result: BiometricPrompt.AuthenticationResult) = finishUnlock()
 
                 override fun onAuthenticationError(errorCode: Int, errString: CharSequence) {
                     when (errorCode) {
                         // The screen lock was removed: there is nothing left to ask for.
-                        BiometricPrompt.ERROR_NO_DEVICE_CREDENTIAL -> unlocked()
+                        BiometricPrompt.ERROR_NO_DEVICE_CREDENTIAL -> finishUnlock()
                         BiometricPrompt.ERROR_USER_CANCELED, BiometricPrompt.ERROR_CANCELED -> {}
                         else -> {
                             AppLog.w(TAG, "Unlock failed ($errorCode): $errString")
