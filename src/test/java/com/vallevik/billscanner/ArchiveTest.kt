@@ -30,7 +30,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.experimental.LazyApplication
 
-/** The local archive (B24-B26): bills the scan queue recorded, export, backup and restore. */
+/** The local archive: bills the scan queue recorded, export, backup and restore. */
 @RunWith(RobolectricTestRunner::class)
 @LazyApplication(LazyApplication.LazyLoad.ON)
 class ArchiveTest {
