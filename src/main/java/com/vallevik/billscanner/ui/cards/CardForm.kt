@@ -270,7 +270,7 @@ private fun arrayFieldsOf(key: String, prop: JsonObject, labels: Map<String, Str
             // JsonNull is itself a JsonPrimitive whose content is "null", so it is filtered out
             // here to keep that text from becoming the answer.
             val value: String? = ((cells[name] as? JsonPrimitive)
-                ?.takeIf { it !is kotlinx.serialization.json.JsonNull })?.content
+                ?.takeIf { it !is JsonNull })?.content
             val choices = choicesOf(sub, labels)
             val kind = when {
                 choices.options.isNotEmpty() -> FieldKind.SELECT
@@ -310,11 +310,11 @@ fun choicesOf(
     // {"oneOf":[{"const":"X","title":"…"},…]} pairs each value with a title; when present these are the options.
     val oneOfOptions = (property["oneOf"] as? JsonArray).orEmpty().mapNotNull { entry ->
         val obj = entry as? JsonObject ?: return@mapNotNull null
-        val value = (obj["const"] as? JsonPrimitive)?.takeIf { it !is kotlinx.serialization.json.JsonNull }?.content
+        val value = (obj["const"] as? JsonPrimitive)?.takeIf { it !is JsonNull }?.content
             ?: return@mapNotNull null
         FormOption(value, (obj["title"] as? JsonPrimitive)?.content ?: value)
     }
-    val names = (property["enumNames"] as? JsonArray).orEmpty().map { (it as? JsonPrimitive)?.takeIf { p -> p !is kotlinx.serialization.json.JsonNull }?.content }
+    val names = (property["enumNames"] as? JsonArray).orEmpty().map { (it as? JsonPrimitive)?.takeIf { p -> p !is JsonNull }?.content }
     // enumNames line up with enum only when both have the same length, null entries included.
     val aligned = names.size == raw.size
     val alignedEnumNames = if (aligned) raw.indices.filter { raw[it] !is JsonNull }.map { names[it] } else names.filterNotNull()
@@ -388,8 +388,8 @@ fun odooAccountLabels(body: JsonObject): Map<String, String> {
     val accounts = (body["odoo_accounts"] as? JsonArray) ?: ((body["odoo"] as? JsonObject)?.get("accounts") as? JsonArray) ?: return emptyMap()
     return accounts.mapNotNull { row ->
         val obj = row as? JsonObject ?: return@mapNotNull null
-        val code = (obj["code"] as? JsonPrimitive)?.takeIf { it !is kotlinx.serialization.json.JsonNull }?.content ?: return@mapNotNull null
-        val name = (obj["name"] as? JsonPrimitive)?.takeIf { it !is kotlinx.serialization.json.JsonNull }?.content
+        val code = (obj["code"] as? JsonPrimitive)?.takeIf { it !is JsonNull }?.content ?: return@mapNotNull null
+        val name = (obj["name"] as? JsonPrimitive)?.takeIf { it !is JsonNull }?.content
         // Example: code "400" with name "Sales" reads "400 Sales"; a blank name leaves just "400".
         code to (if (name.isNullOrBlank()) code else "$code $name")
     }.toMap()
@@ -409,7 +409,7 @@ private fun typeOf(prop: JsonObject): String? =
 
 /** A prop's `default` as text, or null when it has none. */
 private fun defaultOf(prop: JsonObject): String? =
-    (prop["default"] as? JsonPrimitive)?.takeIf { it !is kotlinx.serialization.json.JsonNull }?.content
+    (prop["default"] as? JsonPrimitive)?.takeIf { it !is JsonNull }?.content
 
 /**
  * The fields a review_needed or generic_form card body describes, by name; empty for any other card

@@ -13,6 +13,7 @@ import com.vallevik.billscanner.data.upload.PreparedPage
 import com.vallevik.billscanner.data.upload.Queued
 import com.vallevik.billscanner.data.upload.ScanSession
 import com.vallevik.billscanner.data.upload.UploadQueue
+import com.vallevik.billscanner.reading.Problem
 import java.util.concurrent.CancellationException
 import kotlinx.coroutines.Deferred
 import kotlinx.coroutines.async
@@ -41,7 +42,7 @@ data class PendingImage(
 /** A page that scanned but did not read well, shown to the helper as one warning. */
 data class QualityWarning(
     val uploadId: Long,
-    val problems: List<com.vallevik.billscanner.reading.Problem>,
+    val problems: List<Problem>,
     val source: ImageSource,
 )
 
