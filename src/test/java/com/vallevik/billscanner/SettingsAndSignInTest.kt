@@ -26,6 +26,9 @@ import com.vallevik.billscanner.stubs.StubAccounts
 import com.vallevik.billscanner.ui.server.ServerViewModel
 import com.vallevik.billscanner.ui.theme.ThemeMode
 import java.time.Duration
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.async
 import kotlinx.coroutines.runBlocking
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -100,7 +103,10 @@ class SettingsAndSignInTest {
     @Test
     fun signInThroughTheIssuerReachesHome() {
         signIn()
-        assertTrue(runBlocking { container().tokenSource.accessToken() }!!.startsWith("at-"))
+        // Taken off the main thread: a keep-alive refresh may hold the token source and answer through the main looper.
+        val token = CoroutineScope(Dispatchers.IO).async { container().tokenSource.accessToken() }
+        await { token.isCompleted }
+        assertTrue(runBlocking { token.await() }!!.startsWith("at-"))
     }
 
     @Test
